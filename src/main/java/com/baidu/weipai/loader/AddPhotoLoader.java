@@ -1,0 +1,8 @@
+package com.baidu.weipai.loader;
+
+public class AddPhotoLoader extends BaseInfoLoader {
+
+    public AddPhotoLoader() {
+        relativeUrl = "addevent";
+    }
+}

@@ -1,0 +1,8 @@
+package com.baidu.weipai.loader;
+
+public class FeedbackLoader extends BaseInfoLoader {
+    public FeedbackLoader() {
+        relativeUrl = "addfeedback";
+        method = RequestMethod.POST;
+    }
+}

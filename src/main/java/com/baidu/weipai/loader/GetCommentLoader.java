@@ -1,0 +1,9 @@
+package com.baidu.weipai.loader;
+
+public class GetCommentLoader extends BaseInfoLoader {
+
+    public GetCommentLoader() {
+        relativeUrl = "getloccomments";
+        method = RequestMethod.GET;
+    }
+}

@@ -1,0 +1,9 @@
+package com.baidu.weipai.loader;
+
+public class GetEventLoader extends BaseInfoLoader {
+
+    public GetEventLoader() {
+        relativeUrl = "getevent";
+        method = RequestMethod.GET;
+    }
+}

@@ -1,0 +1,8 @@
+package com.baidu.weipai.loader;
+
+public class LikePhotoLoader extends BaseInfoLoader {
+    public LikePhotoLoader() {
+        relativeUrl = "likephoto";
+        method = RequestMethod.GET;
+    }
+}

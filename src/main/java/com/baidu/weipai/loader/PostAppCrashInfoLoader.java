@@ -1,0 +1,9 @@
+package com.baidu.weipai.loader;
+
+public class PostAppCrashInfoLoader extends BaseInfoLoader {
+
+    public PostAppCrashInfoLoader() {
+        relativeUrl = "app/sendlog";
+        method = RequestMethod.POST;
+    }
+}

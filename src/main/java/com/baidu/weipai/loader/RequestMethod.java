@@ -1,0 +1,5 @@
+package com.baidu.weipai.loader;
+
+public enum RequestMethod {
+    GET, POST
+}

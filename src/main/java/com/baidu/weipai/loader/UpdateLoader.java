@@ -1,0 +1,8 @@
+package com.baidu.weipai.loader;
+
+public class UpdateLoader extends BaseInfoLoader {
+    public UpdateLoader() {
+        relativeUrl = "getversion";
+        method = RequestMethod.GET;
+    }
+}
