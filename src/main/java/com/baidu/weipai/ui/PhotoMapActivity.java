@@ -323,13 +323,13 @@ public abstract class PhotoMapActivity extends Activity implements
 			try {
 				String uri = is80Path ? ap.getCurrentPhoto().getPath80() : ap
 						.getCurrentPhoto().getPath160();
-				bitmap = ImageLoader.getInstance().getCache(uri);
+				bitmap = ImageLoader.getInstance().getMemoryCache().get(uri);
 
 				// Try getLoaderIcon from network stream after local getLoaderIcon failed
 				if (bitmap == null) {
 					bitmap = NetUtils.getHttpPressedBitmapStream(uri);
 					if (bitmap != null) {
-						ImageLoader.getInstance().cacheImage(uri, bitmap);
+						ImageLoader.getInstance().getMemoryCache().put(uri, bitmap);
 						ap.setIcon(bitmap);
 					}
 				} else {

@@ -520,11 +520,11 @@ public class PhotoMapFragment extends WeipaiFragment implements
             try {
                 String uri = areaPhoto.getCurrentPhoto().getPath80();
                 Bitmap bitmap = null;
-                bitmap = ImageLoader.getInstance().getCache(uri);
+                bitmap = ImageLoader.getInstance().getMemoryCache().get(uri);
                 if (bitmap == null) {
                     bitmap = NetUtils.getHttpPressedBitmapStream(uri);
                     if (bitmap != null) {
-                        ImageLoader.getInstance().cacheImage(uri, bitmap);
+                        ImageLoader.getInstance().getMemoryCache().put(uri, bitmap);
                         
                         areaPhoto.setIcon(bitmap);
                     }
@@ -564,12 +564,12 @@ public class PhotoMapFragment extends WeipaiFragment implements
                     continue;
                 }
                 String uri = ap.getCurrentPhoto().getPath80();
-                bitmap = ImageLoader.getInstance().getCache(uri);
+                bitmap = ImageLoader.getInstance().getMemoryCache().get(uri);
 
                 if (bitmap == null) {
                     bitmap = NetUtils.getHttpPressedBitmapStream(uri);
                     if (bitmap != null) {
-                        ImageLoader.getInstance().cacheImage(uri, bitmap);
+                        ImageLoader.getInstance().getMemoryCache().put(uri, bitmap);
                         
                         ap.setIcon(bitmap);
                     }
