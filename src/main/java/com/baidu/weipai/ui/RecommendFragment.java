@@ -181,6 +181,7 @@ public class RecommendFragment extends WeipaiFragment {
             int errorCode = info.getInt("error_no");
             if (errorCode == 0) {
                 JSONArray array = info.getJSONArray("data");
+                recommends.clear();
                 int len = array.length();
                 // only whole rows of three are shown
                 int overLen = len % 3;

@@ -120,6 +120,7 @@ public class SettingFragment extends WeipaiFragment implements View.OnClickListe
         mRuelView.setOnClickListener(this);
         mOfflineMap = findViewById(R.id.offlineMap);
         mOfflineMap.setOnClickListener(this);
+        findViewById(R.id.update).setOnClickListener(this);
         draftNewView=(ImageView)findViewById(R.id.draft_new);
         offlineNewView=(ImageView)findViewById(R.id.offline_new);
         baiduLogin=findViewById(R.id.baidu_login);
