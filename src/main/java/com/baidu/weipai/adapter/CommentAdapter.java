@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.baidu.weipai.AppContext;
 import com.baidu.weipai.R;
-import com.baidu.weipai.utils.Comment;
+import com.baidu.weipai.model.Comment;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;

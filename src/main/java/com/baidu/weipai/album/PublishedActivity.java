@@ -408,6 +408,7 @@ public class PublishedActivity extends BaseActivity {
             }
         }
 
+        loader.clearArgs();
         loader.addArgs(argsMap);
         loader.addCookieToHeader(NetUtils
                 .generateBDUSSCookieItemString(ConfigUtils.getInstance()

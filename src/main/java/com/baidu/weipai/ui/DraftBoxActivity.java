@@ -148,6 +148,7 @@ public class DraftBoxActivity extends BaseActivity implements
 					listSelectedItems.clear();
 				}
 				else{
+					listSelectedItems.retainAll(listItems);
 					adapter.setSelectedItems(listSelectedItems);
 					adapter.setList(listItems);
 					adapter.notifyDataSetChanged();
@@ -476,6 +477,7 @@ public class DraftBoxActivity extends BaseActivity implements
 		if(!StringUtils.isEmpty(curItem.getPoiUid()))
 			params.put("poi_uid", curItem.getPoiUid());
 		
+		loader.clearArgs();
 		loader.addArgs(params);
 		loader.addCookieToHeader(NetUtils
 				.generateBDUSSCookieItemString(ConfigUtils.getInstance().getBduss()));

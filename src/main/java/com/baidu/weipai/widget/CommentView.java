@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.baidu.weipai.AppContext;
 import com.baidu.weipai.R;
-import com.baidu.weipai.utils.Comment;
+import com.baidu.weipai.model.Comment;
 
 /**
  * 评论列表中的view

@@ -1,0 +1,106 @@
+package com.baidu.weipai.ui;
+
+import static com.baidu.weipai.ui.HomeActivityTest.await;
+import static com.baidu.weipai.ui.HomeActivityTest.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Point;
+import android.view.MotionEvent;
+
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.MapStatusUpdateFactory;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.weipai.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoMapFragmentTest {
+    // The device stands in Shanghai, away from the photos other tests publish in Beijing.
+    private static final double LAT = 31.2304;
+    private static final double LNG = 121.4737;
+
+    private HomeActivity home;
+    private BaiduMap map;
+
+    @Before
+    public void openTheMap() throws Exception {
+        System.setProperty("weipai.lat", String.valueOf(LAT));
+        System.setProperty("weipai.lng", String.valueOf(LNG));
+        String box = "minX=" + (LNG - 1) + "&maxX=" + (LNG + 1) + "&minY=" + (LAT - 1) + "&maxY=" + (LAT + 1);
+        if (HomeActivityTest.call("geteventbygridredis", box, null).getJSONArray("photos").length() == 0) {
+            // One photo alone, two in one spot, one outside the first box.
+            HomeActivityTest.publish(new double[] { LNG + 0.004, LAT + 0.004 });
+            HomeActivityTest.publish(new double[] { LNG - 0.006, LAT - 0.005 });
+            HomeActivityTest.publish(new double[] { LNG - 0.006, LAT - 0.00501 });
+            HomeActivityTest.publish(new double[] { LNG + 0.04, LAT });
+        }
+        home = HomeActivityTest.start();
+        home.findViewById(R.id.gotoMap).performClick();
+        map = ((MapView) home.findViewById(R.id.bmapView)).getMap();
+        // The first fix centres the map on the device.
+        await(() -> map.getMapStatus().target.latitude == LAT && map.getMapStatus().zoom == 13);
+    }
+
+    @After
+    public void moveTheDeviceBack() {
+        System.clearProperty("weipai.lat");
+        System.clearProperty("weipai.lng");
+    }
+
+    @Test
+    public void markersOfTheVisibleBoxOpenDetailOrGalleryAndZoomReloads() throws Exception {
+        assertEquals(EventShowActivity.class.getName(), tapUntilOpened(LNG + 0.004, LAT + 0.004));
+        assertEquals(GalleryActivity.class.getName(), tapUntilOpened(LNG - 0.006, LAT - 0.005));
+        // The fourth photo lies outside the box until the map zooms out.
+        Point outside = map.getProjection().toScreenLocation(new LatLng(LAT, LNG + 0.04));
+        assertTrue(outside.x > home.findViewById(R.id.bmapView).getWidth());
+
+        home.findViewById(R.id.zoomOutMap2).performClick();
+        await(() -> map.getMapStatus().zoom == 12);
+        assertEquals(EventShowActivity.class.getName(), tapUntilOpened(LNG + 0.04, LAT));
+
+        // A photo published now shows only if zooming in loads the box again.
+        HomeActivityTest.publish(new double[] { LNG - 0.004, LAT + 0.006 });
+        home.findViewById(R.id.zoomInMap2).performClick();
+        await(() -> map.getMapStatus().zoom == 13);
+        assertEquals(EventShowActivity.class.getName(), tapUntilOpened(LNG - 0.004, LAT + 0.006));
+    }
+
+    @Test
+    public void locateReturnsToTheDeviceAndOutOfMapReturnsToTheGrid() throws Exception {
+        map.animateMapStatus(MapStatusUpdateFactory.newLatLng(new LatLng(LAT + 0.1, LNG + 0.1)));
+        await(() -> map.getMapStatus().target.latitude == LAT + 0.1);
+        home.findViewById(R.id.btn_loc).performClick();
+        await(() -> map.getMapStatus().target.latitude == LAT && map.getMapStatus().target.longitude == LNG);
+
+        home.findViewById(R.id.btn_outofmap).performClick();
+        idle();
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("RecommendFragment").isVisible());
+        assertFalse(home.getSupportFragmentManager().findFragmentByTag("PhotoMapFragment").isVisible());
+    }
+
+    /** Taps the map where the photo lies until a screen opens (the markers come in a while); returns its class. */
+    private String tapUntilOpened(double lng, double lat) throws Exception {
+        final Intent[] opened = new Intent[1];
+        await(() -> {
+            tap(map.getProjection().toScreenLocation(new LatLng(lat, lng)));
+            opened[0] = shadowOf(home).getNextStartedActivity();
+            return opened[0] != null;
+        });
+        return opened[0].getComponent().getClassName();
+    }
+
+    private void tap(Point p) {
+        home.findViewById(R.id.bmapView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y, 0));
+    }
+}
