@@ -324,8 +324,10 @@ class Handler(BaseHTTPRequestHandler):
         if avatar and avatar.group(1) in BY_UID:
             h = hashlib.md5(avatar.group(1).encode()).digest()
             return self.send(200, png((64 + h[0] % 160, 64 + h[1] % 160, 64 + h[2] % 160)), "image/png")
-        if path == "downloadapp/":
-            return self.send(200, PACKAGE, "application/vnd.android.package-archive")
+        if path == "downloadapp/":  # answers a Range from FileDownloader with that part, so a download resumes
+            start, end = re.fullmatch(r"(?:bytes=(\d+)-(\d*))?", self.headers.get("Range", "")).groups()
+            part = PACKAGE[int(start):int(end) + 1 if end else None] if start else PACKAGE
+            return self.send(206 if start else 200, part, "application/vnd.android.package-archive")
         with LOCK:
             try:
                 if path == "addpic":

@@ -1,5 +1,8 @@
 package com.baidu.weipai;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -9,21 +12,24 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.baidu.weipai.service.DownloadService;
 import com.baidu.weipai.ui.HomeActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Starts the app as the launcher would (run with stubs/with-server.sh mvn -q test -Dtest=StartApp):
- * prints what the first screen shows and saves it as target/start-screen.png.
+ * Starts the app as the launcher does and prints what its first screen shows; the screen is saved
+ * as target/start-screen.png. Run: stubs/with-server.sh mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,11 +38,14 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        final GridView grid = ((PullToRefreshGridView) home.findViewById(R.id.pull_refresh_recommend_grid_view))
+        GridView grid = ((PullToRefreshGridView) home.findViewById(R.id.pull_refresh_recommend_grid_view))
                 .getRefreshableView();
-        waitQuietly(() -> grid.getCount() > 0 || home.findViewById(R.id.refresh_now).isShown());
-        waitQuietly(() -> grid.getChildCount() > 0
-                && ((ImageView) grid.getChildAt(0).findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
+        // The hot photos have come when the loading dialog has gone again, their pictures a little later.
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        if (grid.getCount() > 0) {
+            TestSupport.waitFor(() -> ((ImageView) grid.getChildAt(0).findViewById(R.id.image))
+                    .getDrawable() instanceof BitmapDrawable);
+        }
         View root = home.getWindow().getDecorView();
         System.out.println("Hot photos shown: " + grid.getCount());
         printTexts(root);
@@ -46,13 +55,13 @@ public class StartApp {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/start-screen.png");
-    }
 
-    private static void waitQuietly(Callable<Boolean> condition) throws Exception {
-        try {
-            TestSupport.waitFor(condition);
-        } catch (AssertionError e) {
-            System.out.println("Still waiting after ten seconds; showing the screen as it is");
+        // A newer version on the server starts the update service, which asks the user.
+        Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (update != null) {
+            Robolectric.buildService(DownloadService.class, update).create().startCommand(0, 1);
+            ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+            System.out.println("Dialog: " + dialog.getTitle() + "\n" + dialog.getMessage());
         }
     }
 

@@ -72,15 +72,14 @@ public class IndividualCenterFragment extends WeipaiFragment implements View.OnC
 
     /**
      * Every view change made from the loader and image callbacks is posted here, so views are only
-     * touched inside handleMessage. The bitmap is passed through oldBitmap rather than the
-     * message, so it is read whenever the message is handled.
+     * touched inside handleMessage. The bitmap travels in the message.
      */
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case ACTION_DEAL_FINISH:
-                mImgIndividual.setImageBitmap(oldBitmap);
+                mImgIndividual.setImageBitmap((Bitmap) msg.obj);
                 if (mDialog != null && mDialog.isShowing()) {
                     mDialog.dismiss();
                 }
@@ -91,7 +90,7 @@ public class IndividualCenterFragment extends WeipaiFragment implements View.OnC
                 }
                 break;
             case ACTION_DEAL_THEME:
-                mImgTheme.setImageBitmap(oldBitmap);
+                mImgTheme.setImageBitmap((Bitmap) msg.obj);
                 break;
             case ACTION_START_LOADING:
                 // activity is null after onDetach; the level strings need it, so an update
@@ -235,7 +234,7 @@ public class IndividualCenterFragment extends WeipaiFragment implements View.OnC
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             oldBitmap = loadedImage;
-                            mHandler.sendEmptyMessage(ACTION_DEAL_FINISH);
+                            mHandler.obtainMessage(ACTION_DEAL_FINISH, loadedImage).sendToTarget();
                         }
                         @Override
                         public void onLoadingCancelled(String imageUri, View view) {
@@ -334,7 +333,7 @@ public class IndividualCenterFragment extends WeipaiFragment implements View.OnC
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     oldBitmap = loadedImage;
-                    mHandler.sendEmptyMessage(ACTION_DEAL_THEME);
+                    mHandler.obtainMessage(ACTION_DEAL_THEME, loadedImage).sendToTarget();
                 }
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {

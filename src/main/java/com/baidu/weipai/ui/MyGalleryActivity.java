@@ -233,6 +233,7 @@ public class MyGalleryActivity extends BaseActivity implements LoaderListener {
 		}
 		adapter.setPhotos(photos);
 		adapter.notifyDataSetChanged();
+		updateTitle(photos.size());
 	}
 
 	protected void delete() {

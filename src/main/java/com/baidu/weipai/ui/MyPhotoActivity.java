@@ -260,6 +260,7 @@ public class MyPhotoActivity extends BaseActivity implements LoaderListener {
 	@SuppressLint("NewApi")
 	@Override
 	protected void initViews() {
+		super.initViews();
 		hintLay = (FrameLayout) findViewById(R.id.hint_lay);
 		closeImg = (ImageView) findViewById(R.id.close);
 		closeImg.setOnClickListener(new View.OnClickListener() {

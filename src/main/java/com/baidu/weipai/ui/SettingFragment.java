@@ -318,6 +318,7 @@ public class SettingFragment extends WeipaiFragment implements View.OnClickListe
                         // Started from the application context, not the activity. Android requires
                         // FLAG_ACTIVITY_NEW_TASK for a start from a non-Activity context.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
+                        configureSina.setShareSinaweibo(true);
                         // The listener must be registered before the OAuth activity starts, so it
                         // is in place when the result arrives.
                         SocialOAuthActivity.setListener(new AuthListener());
@@ -365,6 +366,7 @@ public class SettingFragment extends WeipaiFragment implements View.OnClickListe
                                 SocialOAuthActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtras(bundle);
+                        configureQQ.setShareQqweibo(true);
                         SocialOAuthActivity.setListener(new AuthListener());
                         getApplicationContext().startActivity(intent);
                     }
@@ -448,13 +450,13 @@ public class SettingFragment extends WeipaiFragment implements View.OnClickListe
         SessionManager.Session weibosession = SessionManager.getInstance(
                 AppContext.getAppContext()).get(MediaType.SINAWEIBO.toString());
         bindSinaweibo = (weibosession != null && !weibosession.isExpired());
-        // The share flag is overwritten with the bind state on every refresh. So a bound account's
-        // checkbox is always set checked here, whatever was toggled before. When unbound, the
-        // checkbox is left as is and only its row is hidden.
-        ConfigUtils.getInstance().setShareSinaweibo(bindSinaweibo);
+        // The share flag keeps the user's choice while bound (a bind request turns it on) and is
+        // cleared when unbound. When unbound, the checkbox is left as is and only its row is hidden.
+        ConfigUtils.getInstance().setShareSinaweibo(
+                bindSinaweibo && ConfigUtils.getInstance().isShareSinaweibo());
         if (bindSinaweibo) {
             mTvSinaweibobind
-            .setText(getString(R.string.unbind_sina_weibo_account_note_text));
+            .setText(getString(R.string.unbind_sina_weibo_account_text));
             mSinaweibo.setVisibility(View.VISIBLE);
             mCheckSinaweibo.setChecked(ConfigUtils.getInstance().isShareSinaweibo());
         } else {
@@ -465,7 +467,8 @@ public class SettingFragment extends WeipaiFragment implements View.OnClickListe
         SessionManager.Session qqsession = SessionManager.getInstance(
                 AppContext.getAppContext()).get(MediaType.QQWEIBO.toString());
         bindQqweibo = (qqsession != null && !qqsession.isExpired());
-        ConfigUtils.getInstance().setShareQqweibo(bindQqweibo);
+        ConfigUtils.getInstance().setShareQqweibo(
+                bindQqweibo && ConfigUtils.getInstance().isShareQqweibo());
         if (bindQqweibo) {
             // The bottom-styled background is used only while the QQ share row is hidden.
             mQqweibobind.setBackgroundResource(R.drawable.item_normal);

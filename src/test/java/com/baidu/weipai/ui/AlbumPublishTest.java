@@ -20,6 +20,7 @@ import com.baidu.weipai.album.SelectedItemData;
 
 import java.io.File;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,15 +34,17 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumPublishTest {
 
+    @Before
+    public void freshDevice() throws Exception {
+        PublishSupport.freshDevice();
+    }
+
     private static int published() throws Exception {
         return server("getuserevent?user_id=1003&pn=1&rn=100").getJSONArray("events").length();
     }
 
     @Test
     public void pickedPhotosArePreviewedTrimmedAndPublished() throws Exception {
-        SelectedItemData.paths.clear();
-        SelectedItemData.bitmaps.clear();
-        SelectedItemData.itemIndex = 0;
         File trip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Trip");
         for (int i = 0; i < 3; i++) {
             writeJpeg(new File(trip, "IMG_" + i + ".jpg"), Color.rgb(80 * i, 120, 200));

@@ -27,6 +27,7 @@ import com.baidu.weipai.model.DraftEvent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CommitEventTest {
 
+    @Before
+    public void freshDevice() throws Exception {
+        PublishSupport.freshDevice();
+    }
+
     /** Home's take-photo tab → popup → camera → the commit screen with the photo. */
     private CommitEventActivity shoot(String user) throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -51,14 +57,6 @@ public class CommitEventTest {
 
     private static int visibility(Activity a, int id) {
         return a.findViewById(id).getVisibility();
-    }
-
-    /** Taps the pin with no fix yet: the app says so and asks the device, which answers. */
-    private static void locate(CommitEventActivity commit) throws Exception {
-        tap(commit.findViewById(R.id.addLoc));
-        assertEquals(commit.getString(R.string.can_not_access_current_locate_text),
-                ShadowToast.getTextOfLatestToast());
-        waitFor(() -> AppContext.getAppContext().getLocData() != null);
     }
 
     /** Taps the pin and picks the nearest place in the list; returns its name. */
@@ -90,8 +88,20 @@ public class CommitEventTest {
 
     @Test
     public void placeIsPickedFromThoseNearTheDeviceAndCanBeRemoved() throws Exception {
-        CommitEventActivity commit = shoot("alice");
-        locate(commit);
+        System.setProperty("weipai.lat", "0"); // the device has no fix yet
+        System.setProperty("weipai.lng", "0");
+        CommitEventActivity commit;
+        try {
+            commit = shoot("alice");
+            tap(commit.findViewById(R.id.addLoc));
+            assertEquals(commit.getString(R.string.can_not_access_current_locate_text),
+                    ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.clearProperty("weipai.lat");
+            System.clearProperty("weipai.lng");
+        }
+        tap(commit.findViewById(R.id.addLoc));
+        waitFor(() -> AppContext.getAppContext().getLocData() != null);
         assertEquals("Tiananmen", choosePlace(commit));
         assertEquals(0, visibility(commit, R.id.locBoard));
         assertEquals("Tiananmen", ((TextView) commit.findViewById(R.id.locName)).getText().toString());
@@ -105,7 +115,6 @@ public class CommitEventTest {
                 new SessionManager.Session(System.currentTimeMillis() + 3600000));
         ConfigUtils.getInstance().setShareSinaweibo(true);
         CommitEventActivity commit = shoot("alice");
-        locate(commit);
         String place = choosePlace(commit);
         ((EditText) commit.findViewById(R.id.des)).setText("Flag raising at dawn");
         tap(commit.findViewById(R.id.commit));
@@ -133,7 +142,6 @@ public class CommitEventTest {
     @Test
     public void saveKeepsDraftsAndSaveAndContinueShootsAgain() throws Exception {
         CommitEventActivity commit = shoot("bob");
-        locate(commit);
         ((EditText) commit.findViewById(R.id.des)).setText("first");
         tap(commit.findViewById(R.id.save_and_continue));
         assertEquals(commit.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());

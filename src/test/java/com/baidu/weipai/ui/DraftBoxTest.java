@@ -29,6 +29,7 @@ import com.j256.ormlite.dao.Dao;
 
 import java.io.File;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,11 @@ import org.robolectric.shadows.ShadowToast;
 public class DraftBoxTest {
     private DraftBoxActivity box;
     private ListView list;
+
+    @Before
+    public void freshDevice() throws Exception {
+        PublishSupport.freshDevice();
+    }
 
     /** Signs carol in through the draft row, leaves drafts on the device, then opens the box. */
     private void openBox(String... texts) throws Exception {

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
-import com.baidu.weipai.ConfigUtils;
 import com.baidu.weipai.R;
 import com.baidu.weipai.TestSupport;
 import com.baidu.weipai.model.AreaPhoto;
@@ -21,14 +20,8 @@ import com.baidu.weipai.model.Recommend;
 import com.baidu.weipai.utils.IntentCacheHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,34 +34,10 @@ public class EventScreensTest {
 
     private static final String IMAGE_POSITION = "com.nostra13.example.universalimageloader.IMAGE_POSITION";
 
-    private static String call(String name, String type, byte[] body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/photo/" + name).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", type);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body);
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        }
-    }
-
-    /** Publishes a picture as the account with this BDUSS on the server stand-in; returns its event id. */
-    private static int publish(String bduss, String text) throws Exception {
-        String pic = new JSONObject(call("addpic", "application/octet-stream", new byte[] {1, 2, 3}))
-                .getString("pic");
-        String form = "pic=" + pic + "&BDUSS=" + bduss + "&text=" + URLEncoder.encode(text, "UTF-8");
-        return new JSONObject(call("addevent", "application/x-www-form-urlencoded", form.getBytes()))
-                .getInt("event_id");
-    }
-
     @Test
     public void hotPhotoOpensDetailWhereCommentAndLikeShow() throws Exception {
-        int eventId = publish("BDUSS-alice-7f3a9c21e5", "Harbour at dusk");
-        ConfigUtils config = ConfigUtils.getInstance();
-        config.setUid("1002");
-        config.setUname("bob");
-        config.setBduss("BDUSS-bob-2d84b0f6a1");
+        int eventId = ServerData.publish(ServerData.ALICE, "Harbour at dusk", 0xFF204080);
+        ServerData.signIn("1002", "bob", ServerData.BOB);
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         final GridView grid = ((PullToRefreshGridView) home

@@ -1,21 +1,17 @@
 package com.baidu.weipai.ui;
 
+import static com.baidu.weipai.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -25,24 +21,17 @@ import com.baidu.weipai.ConfigUtils;
 import com.baidu.weipai.R;
 import com.baidu.weipai.loader.BaseInfoLoader;
 import com.baidu.weipai.model.Recommend;
-import com.baidu.weipai.service.DownloadService;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.loopj.android.http.AsyncHttpClient;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -58,17 +47,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
-    static final String ALICE_BDUSS = "BDUSS-alice-7f3a9c21e5";
 
     @Before
     public void publishEnoughPhotos() throws Exception {
         for (int n = hotPhotoIds().size(); n < 63; n++) {
-            publish(null);
+            publish();
         }
     }
 
@@ -77,11 +64,11 @@ public class HomeActivityTest {
         List<String> ids = hotPhotoIds();
         HomeActivity home = start();
         GridView grid = grid(home);
-        await(() -> grid.getCount() == 30);
+        waitFor(() -> grid.getCount() == 30);
         for (int i = 0; i < 30; i++) {
             assertEquals(ids.get(i), ((Recommend) grid.getItemAtPosition(i)).getEventId());
         }
-        await(() -> ((ImageView) grid.getChildAt(0).findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> ((ImageView) grid.getChildAt(0).findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
@@ -89,11 +76,10 @@ public class HomeActivityTest {
         HomeActivity home = start();
         PullToRefreshGridView ptr = (PullToRefreshGridView) home.findViewById(R.id.pull_refresh_recommend_grid_view);
         GridView grid = ptr.getRefreshableView();
-        await(() -> grid.getCount() == 30);
-        String added = String.valueOf(publish(null));
+        waitFor(() -> grid.getCount() == 30);
+        String added = String.valueOf(publish());
 
         pull(ptr, 1);
-        await(() -> !ptr.isRefreshing());
         pull(ptr, -1);
         assertEquals(60, grid.getCount());
         int before;
@@ -122,7 +108,7 @@ public class HomeActivityTest {
             params.setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", silent.getLocalPort()));
             HttpConnectionParams.setSoTimeout(params, 500);
             home = start();
-            await(() -> home.findViewById(R.id.refresh_now).isShown());
+            waitFor(() -> home.findViewById(R.id.refresh_now).isShown());
         } finally {
             params.removeParameter(ConnRoutePNames.DEFAULT_PROXY);
             HttpConnectionParams.setSoTimeout(params, 30000);
@@ -130,36 +116,31 @@ public class HomeActivityTest {
         GridView grid = grid(home);
         assertEquals(0, grid.getCount());
         home.findViewById(R.id.refresh_now).performClick();
-        await(() -> grid.getCount() == 30);
+        waitFor(() -> grid.getCount() == 30);
         assertFalse(home.findViewById(R.id.refresh_now).isShown());
     }
 
     @Test
     public void tabsNeedingAUserOpenSignInFirst() throws Exception {
-        ConfigUtils.getInstance().setUid("");
         HomeActivity home = start();
-        for (int tab : new int[] { R.id.dynamic, R.id.takephoto }) {
+        for (int tab : new int[] { R.id.dynamic, R.id.takephoto, R.id.myboard }) {
+            ConfigUtils.getInstance().setUid("");
             home.findViewById(tab).performClick();
+            idleMainLooper();
             assertEquals(LoginActivity.class.getName(),
-                    shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+                    shadowOf(home).peekNextStartedActivityForResult().intent.getComponent().getClassName());
+            PublishSupport.signIn(home, "alice");
+            assertEquals("1001", ConfigUtils.getInstance().getUid());
         }
-        home.findViewById(R.id.myboard).performClick();
-        Intent login = shadowOf(home).getNextStartedActivityForResult().intent;
-        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-        ViewGroup form = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) form.getChildAt(0)).setText("alice");
-        form.getChildAt(1).performClick();
-        shadowOf(home).receiveResult(login, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        assertEquals("1001", ConfigUtils.getInstance().getUid());
 
         home.findViewById(R.id.myboard).performClick();
-        idle();
+        idleMainLooper();
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("IndividualCenterFragment").isVisible());
         home.findViewById(R.id.dynamic).performClick();
-        idle();
+        idleMainLooper();
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("InboxFragment").isVisible());
         home.findViewById(R.id.takephoto).performClick();
-        idle();
+        idleMainLooper();
         assertNull(shadowOf(home).getNextStartedActivityForResult());
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
@@ -176,28 +157,17 @@ public class HomeActivityTest {
         assertTrue(home.isFinishing());
     }
 
+    /** The update dialog itself is AppUpdateTest's. */
     @Test
-    public void newerServerVersionShowsTheUpdateDialog() throws Exception {
-        HomeActivity home = start();
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-        Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(DownloadService.class.getName(), update.getComponent().getClassName());
-        Robolectric.buildService(DownloadService.class, update).create().startCommand(0, 1);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertTrue(shadowOf(dialog).getMessage().toString().contains("1.1.2"));
-    }
-
-    @Test
-    public void sameServerVersionShowsNothing() throws Exception {
-        android.content.pm.PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+    public void sameVersionOnTheServerStartsNoUpdate() throws Exception {
+        PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
         info.versionCode = 2;
         info.versionName = "1.1";
         HomeActivity home = start();
-        await(() -> grid(home).getCount() == 30);
+        waitFor(() -> grid(home).getCount() == 30);
         Thread.sleep(1000);
-        idle();
+        idleMainLooper();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
@@ -205,7 +175,7 @@ public class HomeActivityTest {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
-    static GridView grid(Activity home) {
+    static GridView grid(HomeActivity home) {
         return ((PullToRefreshGridView) home.findViewById(R.id.pull_refresh_recommend_grid_view)).getRefreshableView();
     }
 
@@ -214,7 +184,7 @@ public class HomeActivityTest {
         GridView grid = ptr.getRefreshableView();
         if (direction < 0) {
             grid.setSelection(grid.getCount() - 1);
-            idle();
+            idleMainLooper();
         }
         float x = ptr.getWidth() / 2f;
         float y = direction > 0 ? ptr.getHeight() / 4f : ptr.getHeight() * 3 / 4f;
@@ -225,59 +195,31 @@ public class HomeActivityTest {
             ptr.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         ptr.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, y, 0));
-        await(() -> !ptr.isRefreshing());
+        waitFor(() -> !ptr.isRefreshing());
     }
 
-    /** Runs the main looper, moving its clock on, until the condition holds; fails after ten seconds. */
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            idle();
-            if (Boolean.TRUE.equals(condition.call())) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("condition not reached");
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Publishes a photo as alice through the server's calls, at a place or none; returns its event id. */
-    static int publish(double[] lngLat) throws Exception {
+    /** Publishes a photo as alice with the server's calls, at a place (lng, lat) or none; returns its event id. */
+    static int publish(double... lngLat) throws Exception {
         BufferedImage image = new BufferedImage(24, 24, BufferedImage.TYPE_INT_RGB);
-        for (int i = 0; i < 24 * 24; i++) {
-            image.setRGB(i % 24, i / 24, 0x3366CC);
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        String pic = call("addpic", "", png.toByteArray()).getString("pic");
-        String place = lngLat == null ? "" : "&loc_x=" + lngLat[0] + "&loc_y=" + lngLat[1];
-        return call("addevent", "pic=" + pic + place, null).getInt("event_id");
+        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/photo/addpic").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/octet-stream");
+        ImageIO.write(image, "png", c.getOutputStream());
+        String pic = new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getString("pic");
+        // The server keeps a photo whose place does not parse off the maps.
+        String x = lngLat.length == 0 ? "" : String.valueOf(lngLat[0]);
+        String y = lngLat.length == 0 ? "" : String.valueOf(lngLat[1]);
+        return ServerData.call("addevent", "pic", pic, "BDUSS", ServerData.ALICE, "loc_x", x, "loc_y", y)
+                .getInt("event_id");
     }
 
     /** The event ids gethotphoto answers, in its order. */
     static List<String> hotPhotoIds() throws Exception {
-        JSONArray data = call("gethotphoto", "start=0&count=1000", null).getJSONArray("data");
+        JSONArray data = ServerData.call("gethotphoto", "start", "0", "count", "1000").getJSONArray("data");
         List<String> ids = new ArrayList<String>();
         for (int i = 0; i < data.length(); i++) {
             ids.add(data.getJSONObject(i).getString("event_id"));
         }
         return ids;
-    }
-
-    static JSONObject call(String path, String query, byte[] body) throws IOException, org.json.JSONException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/photo/" + path + "?" + query)
-                .openConnection();
-        c.setRequestProperty("Cookie", "BDUSS=" + ALICE_BDUSS);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/octet-stream");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body);
-            }
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,8 +16,10 @@ import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The signed-in user's own page, with the gallery and the photo map it opens. */
@@ -72,14 +75,21 @@ public class MyPageScreensTest {
         return ids;
     }
 
+    private static String title(Activity a, int count) {
+        return a.getString(R.string.my_gallery_title_text) + " (" + count + ")";
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     @Test
     public void pageShowsProfileAndNewestPhotoAndMapShowsPhotos() throws Exception {
         int older = ServerData.publish(ServerData.CAROL, "Red door", Color.RED);
         int newest = ServerData.publish(ServerData.CAROL, "Green hill", Color.GREEN);
         showMyPage();
-        assertEquals("carol", ((TextView) home.findViewById(R.id.txt_user_name)).getText().toString());
-        assertEquals(home.getString(R.string.master_level_text),
-                ((TextView) home.findViewById(R.id.txt_user_level)).getText().toString());
+        assertEquals("carol", text(home, R.id.txt_user_name));
+        assertEquals(home.getString(R.string.master_level_text), text(home, R.id.txt_user_level));
         assertTrue(((ImageView) home.findViewById(R.id.img_user_level)).getDrawable() != null);
         // the avatar is the server's 64 px picture, the header the newest photo
         assertEquals(64, bitmap(R.id.img_individual).getWidth());
@@ -92,8 +102,7 @@ public class MyPageScreensTest {
         assertEquals(UserPhotoMapActivity.class.getName(), intent.getComponent().getClassName());
         final UserPhotoMapActivity map = Robolectric.buildActivity(UserPhotoMapActivity.class, intent)
                 .setup().get();
-        assertEquals(map.getString(R.string.user_self_photo_title_text),
-                ((TextView) map.findViewById(R.id.title)).getText().toString());
+        assertEquals(map.getString(R.string.user_self_photo_title_text), text(map, R.id.title));
         // both photos are at one place: a tap there on their marker opens them as a gallery
         final MapView mapView = (MapView) map.findViewById(R.id.bmapView);
         TestSupport.waitFor(() -> {
@@ -118,6 +127,7 @@ public class MyPageScreensTest {
     public void galleryOpensDetailAndDeletesTickedPhotos() throws Exception {
         int first = ServerData.publish(ServerData.CAROL, "Pier", Color.BLUE);
         int second = ServerData.publish(ServerData.CAROL, "Gull", Color.GRAY);
+        int kept = ServerData.publish(ServerData.CAROL, "Dune", Color.YELLOW);
         showMyPage();
         home.findViewById(R.id.grid_gallery).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
@@ -126,9 +136,8 @@ public class MyPageScreensTest {
                 .setup().get();
         final GridView grid = (GridView) gallery.findViewById(R.id.gridView);
         final int count = grid.getCount();
-        assertEquals(gallery.getString(R.string.my_gallery_title_text) + " (" + count + ")",
-                ((TextView) gallery.findViewById(R.id.title)).getText().toString());
-        assertEquals(second, ((Photo) grid.getItemAtPosition(0)).getId());
+        assertEquals(title(gallery, count), text(gallery, R.id.title));
+        assertEquals(kept, ((Photo) grid.getItemAtPosition(0)).getId());
 
         grid.performItemClick(null, 1, 1);
         intent = shadowOf(gallery).getNextStartedActivity();
@@ -147,17 +156,75 @@ public class MyPageScreensTest {
         for (int i = 0; i < count; i++) {
             assertFalse(((Photo) grid.getItemAtPosition(i)).isSelected());
         }
-        grid.performItemClick(null, 0, 0);
         grid.performItemClick(null, 1, 1);
+        grid.performItemClick(null, 2, 2);
         gallery.findViewById(R.id.delete).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(gallery.getString(R.string.prefix_delete_action_note_text) + 2
                 + gallery.getString(R.string.suffix_delete_action_note_text),
-                shadowOf(confirm).getMessage().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        confirm();
         TestSupport.waitFor(() -> grid.getCount() == count - 2);
         assertEquals(gallery.getString(R.string.delete_action_success_text), ShadowToast.getTextOfLatestToast());
+        assertEquals(title(gallery, count - 2), text(gallery, R.id.title));
         List<Integer> left = serverIds();
         assertFalse(left.contains(first) || left.contains(second));
+        assertTrue(left.contains(kept));
+    }
+
+    private static int rows(ListView list) {
+        return list.getCount() - list.getFooterViewsCount();
+    }
+
+    private static void drag(View v, float x0, float x1, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 10, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x1, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void myPhotosPageOnFooterSlideRowToDeleteAndDeleteAll() throws Exception {
+        ServerData.signIn("1003", "carol", ServerData.CAROL);
+        for (int i = 0; i <= 10; i++) {
+            ServerData.publish(ServerData.CAROL, "Tile " + i, Color.YELLOW);
+        }
+        final int total = serverIds().size();
+        MyPhotoActivity screen = Robolectric.buildActivity(MyPhotoActivity.class).setup().get();
+        final ListView list = (ListView) screen.findViewById(R.id.list);
+        TestSupport.waitFor(() -> rows(list) == 10);
+        assertEquals("Tile 10", ((TextView) list.getChildAt(0).findViewById(R.id.detail)).getText().toString());
+        list.performItemClick(list.getAdapter().getView(10, null, list), 10, 10);
+        TestSupport.waitFor(() -> rows(list) == Math.min(total, 20));
+
+        View row = list.getChildAt(0);
+        drag(list, row.getWidth() - 10, 10, row.getTop() + row.getHeight() / 2);
+        assertTrue(row.findViewById(R.id.front).getTranslationX() < 0);
+        int newest = serverIds().get(0);
+        row.findViewById(R.id.btn_delete).performClick();
+        confirm();
+        TestSupport.waitFor(() -> rows(list) == Math.min(total, 20) - 1);
+        assertFalse(serverIds().contains(newest));
+
+        Button selectAll = (Button) screen.findViewById(R.id.selectAll);
+        selectAll.performClick();
+        assertEquals("反选", selectAll.getText().toString());
+        List<Integer> shown = new ArrayList<Integer>();
+        for (int i = 0; i < rows(list); i++) {
+            shown.add(((Photo) list.getItemAtPosition(i)).getId());
+        }
+        screen.findViewById(R.id.delete).performClick();
+        confirm();
+        TestSupport.waitFor(() -> rows(list) == 0);
+        List<Integer> left = serverIds();
+        left.retainAll(shown);
+        assertTrue(left.isEmpty());
     }
 }

@@ -34,8 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,7 +114,7 @@ public class PhotoDetailTest {
                 && ((ImageView) pager.getChildAt(1)).getDrawable() instanceof BitmapDrawable);
         View page = pager.getChildAt(1);
         longPress(page);
-        PopupWindow options = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow options = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         options.getContentView().findViewById(R.id.option_save_photo).performClick();
         String saved = viewer.getString(R.string.save_photo_success_to_text);
         TestSupport.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(saved));
@@ -122,7 +122,7 @@ public class PhotoDetailTest {
 
         longPress(page);
         options.getContentView().findViewById(R.id.option_report_photo).performClick();
-        View form = ShadowApplication.getInstance().getLatestPopupWindow().getContentView();
+        View form = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ((EditText) form.findViewById(R.id.raise_photo_illegal_option_contact)).setText("alice@example.com");
         ((EditText) form.findViewById(R.id.raise_photo_illegal_option_descrption)).setText("Not mine");
         form.findViewById(R.id.confirm_button).performClick();

@@ -1,11 +1,11 @@
 package com.baidu.weipai.ui;
 
-import static com.baidu.weipai.ui.HomeActivityTest.await;
-import static com.baidu.weipai.ui.HomeActivityTest.idle;
+import static com.baidu.weipai.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.content.Intent;
 import android.graphics.Point;
@@ -36,19 +36,20 @@ public class PhotoMapFragmentTest {
     public void openTheMap() throws Exception {
         System.setProperty("weipai.lat", String.valueOf(LAT));
         System.setProperty("weipai.lng", String.valueOf(LNG));
-        String box = "minX=" + (LNG - 1) + "&maxX=" + (LNG + 1) + "&minY=" + (LAT - 1) + "&maxY=" + (LAT + 1);
-        if (HomeActivityTest.call("geteventbygridredis", box, null).getJSONArray("photos").length() == 0) {
+        if (ServerData.call("geteventbygridredis", "minX", LNG - 1 + "", "maxX", LNG + 1 + "", "minY", LAT - 1 + "",
+                "maxY", LAT + 1 + "").getJSONArray("photos").length() == 0) {
             // One photo alone, two in one spot, one outside the first box.
-            HomeActivityTest.publish(new double[] { LNG + 0.004, LAT + 0.004 });
-            HomeActivityTest.publish(new double[] { LNG - 0.006, LAT - 0.005 });
-            HomeActivityTest.publish(new double[] { LNG - 0.006, LAT - 0.00501 });
-            HomeActivityTest.publish(new double[] { LNG + 0.04, LAT });
+            HomeActivityTest.publish(LNG + 0.004, LAT + 0.004);
+            HomeActivityTest.publish(LNG - 0.006, LAT - 0.005);
+            HomeActivityTest.publish(LNG - 0.006, LAT - 0.00501);
+            HomeActivityTest.publish(LNG + 0.04, LAT);
         }
         home = HomeActivityTest.start();
         home.findViewById(R.id.gotoMap).performClick();
+        idleMainLooper();
         map = ((MapView) home.findViewById(R.id.bmapView)).getMap();
         // The first fix centres the map on the device.
-        await(() -> map.getMapStatus().target.latitude == LAT && map.getMapStatus().zoom == 13);
+        waitFor(() -> map.getMapStatus().target.latitude == LAT && map.getMapStatus().zoom == 13);
     }
 
     @After
@@ -66,25 +67,25 @@ public class PhotoMapFragmentTest {
         assertTrue(outside.x > home.findViewById(R.id.bmapView).getWidth());
 
         home.findViewById(R.id.zoomOutMap2).performClick();
-        await(() -> map.getMapStatus().zoom == 12);
+        waitFor(() -> map.getMapStatus().zoom == 12);
         assertEquals(EventShowActivity.class.getName(), tapUntilOpened(LNG + 0.04, LAT));
 
         // A photo published now shows only if zooming in loads the box again.
-        HomeActivityTest.publish(new double[] { LNG - 0.004, LAT + 0.006 });
+        HomeActivityTest.publish(LNG - 0.004, LAT + 0.006);
         home.findViewById(R.id.zoomInMap2).performClick();
-        await(() -> map.getMapStatus().zoom == 13);
+        waitFor(() -> map.getMapStatus().zoom == 13);
         assertEquals(EventShowActivity.class.getName(), tapUntilOpened(LNG - 0.004, LAT + 0.006));
     }
 
     @Test
     public void locateReturnsToTheDeviceAndOutOfMapReturnsToTheGrid() throws Exception {
         map.animateMapStatus(MapStatusUpdateFactory.newLatLng(new LatLng(LAT + 0.1, LNG + 0.1)));
-        await(() -> map.getMapStatus().target.latitude == LAT + 0.1);
+        waitFor(() -> map.getMapStatus().target.latitude == LAT + 0.1);
         home.findViewById(R.id.btn_loc).performClick();
-        await(() -> map.getMapStatus().target.latitude == LAT && map.getMapStatus().target.longitude == LNG);
+        waitFor(() -> map.getMapStatus().target.latitude == LAT && map.getMapStatus().target.longitude == LNG);
 
         home.findViewById(R.id.btn_outofmap).performClick();
-        idle();
+        idleMainLooper();
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("RecommendFragment").isVisible());
         assertFalse(home.getSupportFragmentManager().findFragmentByTag("PhotoMapFragment").isVisible());
     }
@@ -92,7 +93,7 @@ public class PhotoMapFragmentTest {
     /** Taps the map where the photo lies until a screen opens (the markers come in a while); returns its class. */
     private String tapUntilOpened(double lng, double lat) throws Exception {
         final Intent[] opened = new Intent[1];
-        await(() -> {
+        waitFor(() -> {
             tap(map.getProjection().toScreenLocation(new LatLng(lat, lng)));
             opened[0] = shadowOf(home).getNextStartedActivity();
             return opened[0] != null;

@@ -12,7 +12,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.baidu.sapi2.ui.LoginActivity;
+import com.baidu.weipai.ConfigUtils;
 import com.baidu.weipai.R;
+import com.baidu.weipai.album.SelectedItemData;
+import com.baidu.weipai.model.DBHelper;
+import com.baidu.weipai.model.DraftEvent;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.table.TableUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +35,16 @@ import org.robolectric.shadows.ShadowLooper;
 final class PublishSupport {
 
     private PublishSupport() {
+    }
+
+    /** Tests share one process: sign out, empty the draft box and the album selection. */
+    static void freshDevice() throws Exception {
+        ConfigUtils.getInstance().setUid("");
+        TableUtils.clearTable(OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DBHelper.class)
+                .getConnectionSource(), DraftEvent.class);
+        SelectedItemData.paths.clear();
+        SelectedItemData.bitmaps.clear();
+        SelectedItemData.itemIndex = 0;
     }
 
     /** Taps the take-photo tab (signing in as user when the app asks) and returns its popup. */
