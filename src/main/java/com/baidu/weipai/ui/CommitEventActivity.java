@@ -116,6 +116,7 @@ public class CommitEventActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		currentPhotoPath = getIntent().getStringExtra("path");
 		if (savedInstanceState != null) {
 			currentPhotoPath = savedInstanceState.getString("currentPhotoPath");
 		}
@@ -129,7 +130,6 @@ public class CommitEventActivity extends BaseActivity implements View.OnClickLis
 		loadDrawableResources();
 		initViews();
 		setTitle(getString(R.string.share));
-		currentPhotoPath = getIntent().getStringExtra("path");
 		showImage();
 	}
 

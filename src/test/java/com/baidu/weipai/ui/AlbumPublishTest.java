@@ -20,6 +20,7 @@ import com.baidu.weipai.album.SelectedItemData;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AlbumPublishTest {
 
     @Before
+    @After
     public void freshDevice() throws Exception {
         PublishSupport.freshDevice();
     }

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import com.baidu.weipai.model.DraftEvent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CommitEventTest {
 
     @Before
+    @After
     public void freshDevice() throws Exception {
         PublishSupport.freshDevice();
     }
@@ -77,13 +80,13 @@ public class CommitEventTest {
     public void takePhotoShowsItAndTheSaveTipOnlyUntilClosed() throws Exception {
         CommitEventActivity commit = shoot("alice");
         assertTrue(((ImageView) commit.findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
-        assertEquals(0, visibility(commit, R.id.commitMainBoard));
-        assertEquals(8, visibility(commit, R.id.defImage));
-        assertEquals(0, visibility(commit, R.id.tipBoard));
+        assertEquals(View.VISIBLE, visibility(commit, R.id.commitMainBoard));
+        assertEquals(View.GONE, visibility(commit, R.id.defImage));
+        assertEquals(View.VISIBLE, visibility(commit, R.id.tipBoard));
         tap(commit.findViewById(R.id.closeView));
-        assertEquals(8, visibility(commit, R.id.tipBoard));
+        assertEquals(View.GONE, visibility(commit, R.id.tipBoard));
 
-        assertEquals(8, visibility(shoot("alice"), R.id.tipBoard));
+        assertEquals(View.GONE, visibility(shoot("alice"), R.id.tipBoard));
     }
 
     @Test
@@ -103,10 +106,10 @@ public class CommitEventTest {
         tap(commit.findViewById(R.id.addLoc));
         waitFor(() -> AppContext.getAppContext().getLocData() != null);
         assertEquals("Tiananmen", choosePlace(commit));
-        assertEquals(0, visibility(commit, R.id.locBoard));
+        assertEquals(View.VISIBLE, visibility(commit, R.id.locBoard));
         assertEquals("Tiananmen", ((TextView) commit.findViewById(R.id.locName)).getText().toString());
         tap(commit.findViewById(R.id.delLoc));
-        assertEquals(8, visibility(commit, R.id.locBoard));
+        assertEquals(View.GONE, visibility(commit, R.id.locBoard));
     }
 
     @Test
@@ -146,7 +149,7 @@ public class CommitEventTest {
         tap(commit.findViewById(R.id.save_and_continue));
         assertEquals(commit.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
         answerCamera(commit, Color.BLUE);
-        assertEquals(0, visibility(commit, R.id.commitMainBoard));
+        assertEquals(View.VISIBLE, visibility(commit, R.id.commitMainBoard));
         ((EditText) commit.findViewById(R.id.des)).setText("second");
         tap(commit.findViewById(R.id.save));
         assertTrue(commit.isFinishing());

@@ -29,6 +29,7 @@ import com.j256.ormlite.dao.Dao;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,7 @@ public class DraftBoxTest {
     private ListView list;
 
     @Before
+    @After
     public void freshDevice() throws Exception {
         PublishSupport.freshDevice();
     }
@@ -129,7 +131,7 @@ public class DraftBoxTest {
         assertEquals(box.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
 
         tap(list.getChildAt(0).findViewById(R.id.relativeLayout_check));
-        tap(box.findViewById(R.id.btn_commit));
+        box.findViewById(R.id.btn_commit).performClick();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         waitFor(() -> list.getChildCount() == 1 && !progress.isShowing());

@@ -36,6 +36,9 @@ public class EventScreensTest {
 
     @Test
     public void hotPhotoOpensDetailWhereCommentAndLikeShow() throws Exception {
+        // the grid shows whole rows of three; the newest unliked photo comes first among them
+        ServerData.publish(ServerData.ALICE, "Quay", 0xFF808080);
+        ServerData.publish(ServerData.ALICE, "Pier", 0xFF808080);
         int eventId = ServerData.publish(ServerData.ALICE, "Harbour at dusk", 0xFF204080);
         ServerData.signIn("1002", "bob", ServerData.BOB);
 

@@ -46,9 +46,9 @@ public class InboxScreenTest {
     @SuppressWarnings("unchecked")
     @Test
     public void commentAndLikeShowAsOneRowThatOpensThePhoto() throws Exception {
-        int eventId = ServerData.publish(ServerData.ALICE, "Snow on the roofs", 0xFF406080);
-        ServerData.readInbox(ServerData.ALICE);
-        ServerData.signIn("1001", "alice", ServerData.ALICE);
+        int eventId = ServerData.publish(ServerData.BOB, "Snow on the roofs", 0xFF406080);
+        ServerData.readInbox(ServerData.BOB);
+        ServerData.signIn("1002", "bob", ServerData.BOB);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.handler.sendEmptyMessage(1);
         TestSupport.waitFor(() -> home.getString(R.string.inbox_none_unread_msg_info_text)
@@ -56,16 +56,16 @@ public class InboxScreenTest {
         final View hint = home.findViewById(R.id.no_item_hint);
         assertEquals(View.VISIBLE, hint.getVisibility());
 
-        ServerData.call("addcomment", "event_id", "" + eventId, "BDUSS", ServerData.BOB, "content", "Lovely");
-        ServerData.call("likephoto", "pid", "" + eventId, "BDUSS", ServerData.BOB);
+        ServerData.call("addcomment", "event_id", "" + eventId, "BDUSS", ServerData.ALICE, "content", "Lovely");
+        ServerData.call("likephoto", "pid", "" + eventId, "BDUSS", ServerData.ALICE);
         PullToRefreshListView ptr = (PullToRefreshListView) home.findViewById(R.id.pull_refresh_list);
         final ListView list = ptr.getRefreshableView();
         pullDown(ptr);
         TestSupport.waitFor(() -> hint.getVisibility() == View.GONE);
         assertEquals(1, list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
         View row = list.getAdapter().getView(1, null, list);
-        assertEquals("bob评论了你的照片", text(row, R.id.txt_comment));
-        assertEquals("bob赞了你的照片", text(row, R.id.txt_like));
+        assertEquals("alice评论了你的照片", text(row, R.id.txt_comment));
+        assertEquals("alice赞了你的照片", text(row, R.id.txt_like));
         assertEquals(View.GONE, row.findViewById(R.id.replyLay).getVisibility());
 
         list.performItemClick(row, 1, 0);
@@ -75,7 +75,7 @@ public class InboxScreenTest {
                 .getObject()).get(0).getId());
         assertEquals(View.VISIBLE, hint.getVisibility());
         // both messages are marked read on the server
-        TestSupport.waitFor(() -> ServerData.call("getinbox", "BDUSS", ServerData.ALICE, "msg_id", "0")
+        TestSupport.waitFor(() -> ServerData.call("getinbox", "BDUSS", ServerData.BOB, "msg_id", "0")
                 .getJSONArray("messages").length() == 0);
     }
 }

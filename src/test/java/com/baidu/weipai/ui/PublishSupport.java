@@ -37,9 +37,10 @@ final class PublishSupport {
     private PublishSupport() {
     }
 
-    /** Tests share one process: sign out, empty the draft box and the album selection. */
+    /** Tests share one process: sign out, stop syncing, empty the draft box and the album selection. */
     static void freshDevice() throws Exception {
         ConfigUtils.getInstance().setUid("");
+        ConfigUtils.getInstance().setShareSinaweibo(false);
         TableUtils.clearTable(OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DBHelper.class)
                 .getConnectionSource(), DraftEvent.class);
         SelectedItemData.paths.clear();

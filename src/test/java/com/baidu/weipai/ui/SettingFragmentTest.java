@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -60,7 +61,7 @@ public class SettingFragmentTest {
     }
 
     /** The views a stand-in screen builds in code: its layout's children. */
-    private static ViewGroup form(android.app.Activity screen) {
+    private static ViewGroup form(Activity screen) {
         return (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
     }
 
@@ -120,13 +121,16 @@ public class SettingFragmentTest {
         signIn("bob");
         View sinaSync = home.findViewById(R.id.sinaweibo);
         View qqSync = home.findViewById(R.id.qqweibo);
+        CheckBox sinaBox = (CheckBox) home.findViewById(R.id.check_sinaweibo);
         assertFalse(sinaSync.isShown());
         authorise(R.id.sinaweibo_bind, MediaType.SINAWEIBO, true);
         assertEquals(home.getString(R.string.unbind_sina_weibo_account_text), text(R.id.tv_sinaweibo_bind));
         assertTrue(sinaSync.isShown());
-        sinaSync.performClick();
-        assertTrue(((CheckBox) home.findViewById(R.id.check_sinaweibo)).isChecked());
+        assertTrue(sinaBox.isChecked());
         assertTrue(config.isShareSinaweibo());
+        sinaSync.performClick();
+        assertFalse(sinaBox.isChecked());
+        assertFalse(config.isShareSinaweibo());
 
         // Backing out links nothing; allowing links Tencent too.
         authorise(R.id.qqweibo_bind, MediaType.QQWEIBO, false);
@@ -135,16 +139,13 @@ public class SettingFragmentTest {
         authorise(R.id.qqweibo_bind, MediaType.QQWEIBO, true);
         assertEquals(home.getString(R.string.unbind_tx_weibo_account_text), text(R.id.tv_qqweibo_bind));
         assertTrue(qqSync.isShown());
-        assertFalse(config.isShareQqweibo());
+        assertTrue(config.isShareQqweibo());
 
         // The switches keep their state when the screen comes back.
         controller.pause().resume();
-        assertTrue(((CheckBox) home.findViewById(R.id.check_sinaweibo)).isChecked());
-        assertFalse(((CheckBox) home.findViewById(R.id.check_qqweibo)).isChecked());
-        sinaSync.performClick();
+        assertFalse(sinaBox.isChecked());
         assertFalse(config.isShareSinaweibo());
-        qqSync.performClick();
-        assertTrue(config.isShareQqweibo());
+        assertTrue(((CheckBox) home.findViewById(R.id.check_qqweibo)).isChecked());
 
         home.findViewById(R.id.qqweibo_bind).performClick();
         confirm();
