@@ -396,7 +396,7 @@ public class ShowPhotoActivity extends BaseActivity {
                 // Any other value appends the server's "error_msg".
                 final int errNo = json.optInt("error_no", -1);
                 if (errNo != 0) {
-                    showToast(getString(R.string.report_photo_success_text) + json.optString("error_msg"));
+                    showToast(getString(R.string.report_photo_failed_text) + json.optString("error_msg"));
                 } else {
                     showToast(getString(R.string.report_photo_success_text));
                 }
@@ -407,7 +407,7 @@ public class ShowPhotoActivity extends BaseActivity {
 
         @Override
         public void onFailure(InfoLoader loader, String msg) {
-            showToast(getString(R.string.report_photo_success_text) + msg);
+            showToast(getString(R.string.report_photo_failed_text) + msg);
         }
 
         @Override

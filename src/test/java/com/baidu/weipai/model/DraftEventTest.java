@@ -38,5 +38,6 @@ public class DraftEventTest {
         assertTrue(new HashSet<DraftEvent>(before).containsAll(after));
         assertTrue(after.remove(before.get(1)));
         assertEquals("second", after.get(0).getDes());
+        dao.delete(before); // the helper, and so the database, outlives this test
     }
 }
