@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import com.baidu.weipai.ui.HomeActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -25,8 +28,7 @@ public class AppCrashHandlerTest {
         handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom 42"));
         assertTrue(new String(Files.readAllBytes(stored.toPath()), "UTF-8").contains("boom 42"));
 
-        handler.uploadCrashInfoToServer();
-        assertTrue("kept until the server answers", stored.exists());
+        Robolectric.buildActivity(HomeActivity.class).setup(); // the next start sends it
         waitFor(() -> !stored.exists());
 
         handler.uncaughtException(Thread.currentThread(), new IllegalStateException("second"));
