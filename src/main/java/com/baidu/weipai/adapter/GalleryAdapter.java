@@ -1,16 +1,15 @@
 package com.baidu.weipai.adapter;
 
-import android.content.Context;
+import android.app.Activity;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baidu.weipai.R;
 import com.baidu.weipai.model.Photo;
+import com.baidu.weipai.utils.ImageUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -20,28 +19,19 @@ import java.util.ArrayList;
  * Photo grid cells. In edit mode each cell shows whether its photo is selected; with the examine
  * flag on it also shows the photo's review status.
  */
-public class GalleryAdapter extends BaseAdapter {
+public class GalleryAdapter extends ArrayListAdapter<Photo> {
     /**
      * The status the server gives a published photo (and the default of a missing one).
      */
     private static final int STATUS_PASSED = 5;
 
-    private ArrayList<Photo> photos;
-    private LayoutInflater inflater;
     private boolean editable;
     private boolean examineFlag;
-    private DisplayImageOptions options;
+    private DisplayImageOptions options = ImageUtils.placeholderOptions(R.drawable.def);
 
-    public GalleryAdapter(ArrayList<Photo> photos, Context context) {
-        this.photos = photos;
-        inflater = LayoutInflater.from(context);
-        options = new DisplayImageOptions.Builder()
-                .showImageOnLoading(R.drawable.def)
-                .showImageForEmptyUri(R.drawable.def)
-                .showImageOnFail(R.drawable.def)
-                .cacheInMemory(true)
-                .cacheOnDisc(true)
-                .build();
+    public GalleryAdapter(ArrayList<Photo> photos, Activity context) {
+        super(context);
+        mList = photos;
     }
 
     public boolean isEditable() {
@@ -54,7 +44,7 @@ public class GalleryAdapter extends BaseAdapter {
     }
 
     public void setPhotos(ArrayList<Photo> photos) {
-        this.photos = photos;
+        mList = photos;
     }
 
     public void enableExamineFlag(boolean enable) {
@@ -62,26 +52,12 @@ public class GalleryAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return photos == null ? 0 : photos.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return photos.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = inflater.inflate(R.layout.gallery_item, parent, false);
+            convertView = mContext.getLayoutInflater().inflate(R.layout.gallery_item, parent,
+                    false);
         }
-        Photo p = photos.get(position);
+        Photo p = mList.get(position);
         ImageView selected = (ImageView) convertView.findViewById(R.id.isselected);
         selected.setVisibility(editable ? View.VISIBLE : View.GONE);
         selected.setImageResource(p.isSelected() ? R.drawable.photoselected

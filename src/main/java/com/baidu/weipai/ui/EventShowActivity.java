@@ -28,6 +28,7 @@ import com.baidu.weipai.model.CrowdEvent;
 import com.baidu.weipai.model.Photo;
 import com.baidu.weipai.model.SupportEvent;
 import com.baidu.weipai.net.NetUtils;
+import com.baidu.weipai.utils.ImageUtils;
 import com.baidu.weipai.utils.IntentCacheHelper;
 import com.baidu.weipai.utils.JsonParseUtil;
 import com.baidu.weipai.utils.UploadThread;
@@ -67,7 +68,7 @@ public class EventShowActivity extends BaseActivity {
     private TextView likeText;
     private EditText commentEdit;
     private CommentAdapter commentAdapter;
-    private DisplayImageOptions options;
+    private DisplayImageOptions options = ImageUtils.placeholderOptions(R.drawable.def);
 
     private GetEventLoader eventLoader = new GetEventLoader();
     private GetCommentLoader commentLoader = new GetCommentLoader();
@@ -126,14 +127,6 @@ public class EventShowActivity extends BaseActivity {
             IntentCacheHelper.getInstance(ArrayList.class).recycle();
             position = intent.getIntExtra(IMAGE_POSITION, 0);
         }
-
-        options = new DisplayImageOptions.Builder()
-                .showImageOnLoading(R.drawable.def)
-                .showImageForEmptyUri(R.drawable.def)
-                .showImageOnFail(R.drawable.def)
-                .cacheInMemory(true)
-                .cacheOnDisc(true)
-                .build();
 
         // The photo and its details scroll away with the comments as the list's header.
         View top = findViewById(R.id.topBoard);

@@ -11,12 +11,24 @@ import android.view.View;
 import android.view.View.MeasureSpec;
 
 import com.baidu.weipai.model.PhotoGpsInfo;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.io.IOException;
 
 public final class ImageUtils {
 
     private ImageUtils() {
+    }
+
+    /** Shows the drawable while loading, for an empty URI and on failure; caches in memory and on disc. */
+    public static DisplayImageOptions placeholderOptions(int drawable) {
+        return new DisplayImageOptions.Builder()
+                .showImageOnLoading(drawable)
+                .showImageForEmptyUri(drawable)
+                .showImageOnFail(drawable)
+                .cacheInMemory(true)
+                .cacheOnDisc(true)
+                .build();
     }
 
     /** The clockwise rotation in degrees that the picture's EXIF orientation asks for. */

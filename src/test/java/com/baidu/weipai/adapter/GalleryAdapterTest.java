@@ -1,9 +1,9 @@
 package com.baidu.weipai.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -21,17 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GalleryAdapterTest {
 
-    private static int markColor(View cell) {
+    private static int markOf(View cell) {
         ImageView mark = (ImageView) cell.findViewById(R.id.isselected);
-        return ((GradientDrawable) mark.getDrawable()).getColor().getDefaultColor();
+        return shadowOf(mark.getDrawable()).getCreatedFromResId();
     }
 
     @Test
     public void editModeShowsWhichPhotosAreSelected() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         GridView grid = new GridView(activity);
-        int selectedColor = ((GradientDrawable) activity.getResources()
-                .getDrawable(R.drawable.photoselected)).getColor().getDefaultColor();
+        int selectedMark = R.drawable.photoselected;
         ArrayList<Photo> photos = new ArrayList<Photo>();
         for (int i = 0; i < 2; i++) {
             photos.add(new Photo());
@@ -47,11 +46,11 @@ public class GalleryAdapterTest {
         View chosen = adapter.getView(1, null, grid);
         assertEquals(View.VISIBLE, plain.findViewById(R.id.isselected).getVisibility());
         assertEquals(View.VISIBLE, chosen.findViewById(R.id.isselected).getVisibility());
-        assertEquals(selectedColor, markColor(chosen));
-        assertEquals(false, selectedColor == markColor(plain));
+        assertEquals(selectedMark, markOf(chosen));
+        assertEquals(false, selectedMark == markOf(plain));
 
         // a tap in edit mode toggles the photo; the recycled cell follows
         photos.get(0).setSelected(true);
-        assertEquals(selectedColor, markColor(adapter.getView(0, chosen, grid)));
+        assertEquals(selectedMark, markOf(adapter.getView(0, chosen, grid)));
     }
 }
