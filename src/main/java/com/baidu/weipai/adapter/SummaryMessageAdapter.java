@@ -1,15 +1,14 @@
 package com.baidu.weipai.adapter;
 
-import android.content.Context;
-import android.view.LayoutInflater;
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baidu.weipai.R;
 import com.baidu.weipai.api.SummaryMessage;
+import com.baidu.weipai.utils.ImageUtils;
 import com.baidu.weipai.utils.StringUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -20,54 +19,23 @@ import java.util.List;
  * One inbox row per photo: its thumb, and for comments, likes and replies who did it, how many,
  * and the avatar of the last one. A kind nobody did is hidden.
  */
-public class SummaryMessageAdapter extends BaseAdapter {
-    private List<SummaryMessage> messages;
-    private Context context;
-    private LayoutInflater inflater;
-    private DisplayImageOptions thumbOptions;
-    private DisplayImageOptions avatarOptions;
+public class SummaryMessageAdapter extends ArrayListAdapter<SummaryMessage> {
+    private DisplayImageOptions thumbOptions = ImageUtils.placeholderOptions(R.drawable.def);
+    private DisplayImageOptions avatarOptions = ImageUtils
+            .placeholderOptions(R.drawable.male_nophoto);
 
-    public SummaryMessageAdapter(List<SummaryMessage> messages, Context context) {
-        this.messages = messages;
-        this.context = context;
-        inflater = LayoutInflater.from(context);
-        thumbOptions = new DisplayImageOptions.Builder()
-                .showImageOnLoading(R.drawable.def)
-                .showImageForEmptyUri(R.drawable.def)
-                .showImageOnFail(R.drawable.def)
-                .cacheInMemory(true)
-                .cacheOnDisc(true)
-                .build();
-        avatarOptions = new DisplayImageOptions.Builder()
-                .showImageOnLoading(R.drawable.male_nophoto)
-                .showImageForEmptyUri(R.drawable.male_nophoto)
-                .showImageOnFail(R.drawable.male_nophoto)
-                .cacheInMemory(true)
-                .cacheOnDisc(true)
-                .build();
-    }
-
-    @Override
-    public int getCount() {
-        return messages == null ? 0 : messages.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return messages.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+    public SummaryMessageAdapter(List<SummaryMessage> messages, Activity context) {
+        super(context);
+        mList = messages;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = inflater.inflate(R.layout.item_summary_message, parent, false);
+            convertView = mContext.getLayoutInflater().inflate(R.layout.item_summary_message,
+                    parent, false);
         }
-        SummaryMessage m = messages.get(position);
+        SummaryMessage m = mList.get(position);
         ImageLoader.getInstance().displayImage(m.getThumb(),
                 (ImageView) convertView.findViewById(R.id.photo), thumbOptions);
         bindKind(convertView, R.id.commentLay, R.id.img_comment_user, R.id.txt_comment,
@@ -88,7 +56,7 @@ public class SummaryMessageAdapter extends BaseAdapter {
         // the avatar kept is the last one added, so the name shown is the last one too
         String name = users.get(users.size() - 1);
         if (StringUtils.isEmpty(name)) {
-            name = context.getString(R.string.guest);
+            name = mContext.getString(R.string.guest);
         }
         ((TextView) row.findViewById(textId)).setText(name
                 + (users.size() > 1 ? "等人" : "") + action);

@@ -7,16 +7,15 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baidu.weipai.R;
+import com.baidu.weipai.adapter.ArrayListAdapter;
 import com.baidu.weipai.album.PublishedActivity;
 import com.baidu.weipai.album.SelectedItemData;
-import com.baidu.weipai.album.TextCallback;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -93,12 +92,7 @@ public class PickAlbumActivity extends BaseActivity {
     }
 
     private void showBucket(String dir) {
-        final ImageGridAdapter adapter = new ImageGridAdapter(buckets.get(dir), new TextCallback() {
-            @Override
-            public void onListen(int count) {
-                doneButton.setText(getString(R.string.photo_finish) + " (" + count + ")");
-            }
-        });
+        final ImageGridAdapter adapter = new ImageGridAdapter(buckets.get(dir));
         imageGrid.setAdapter(adapter);
         imageGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -132,26 +126,11 @@ public class PickAlbumActivity extends BaseActivity {
         return super.onKeyDown(keyCode, event);
     }
 
-    private class BucketAdapter extends BaseAdapter {
-        private List<String> dirs;
+    private class BucketAdapter extends ArrayListAdapter<String> {
 
         BucketAdapter(List<String> dirs) {
-            this.dirs = dirs;
-        }
-
-        @Override
-        public int getCount() {
-            return dirs.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return dirs.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
+            super(PickAlbumActivity.this);
+            mList = dirs;
         }
 
         @Override
@@ -160,22 +139,20 @@ public class PickAlbumActivity extends BaseActivity {
                 convertView = getLayoutInflater().inflate(R.layout.item_image_bucket, parent,
                         false);
             }
-            List<String> files = buckets.get(dirs.get(position));
+            List<String> files = buckets.get(mList.get(position));
             ImageLoader.getInstance().displayImage("file://" + files.get(0),
                     (ImageView) convertView.findViewById(R.id.image), options);
-            ((TextView) convertView.findViewById(R.id.name)).setText(new File(dirs
+            ((TextView) convertView.findViewById(R.id.name)).setText(new File(mList
                     .get(position)).getName() + " (" + files.size() + ")");
             return convertView;
         }
     }
 
-    private class ImageGridAdapter extends BaseAdapter {
-        private List<String> files;
-        private TextCallback callback;
+    private class ImageGridAdapter extends ArrayListAdapter<String> {
 
-        ImageGridAdapter(List<String> files, TextCallback callback) {
-            this.files = files;
-            this.callback = callback;
+        ImageGridAdapter(List<String> files) {
+            super(PickAlbumActivity.this);
+            mList = files;
         }
 
         /**
@@ -183,7 +160,7 @@ public class PickAlbumActivity extends BaseActivity {
          * more are ticked once the selection would pass MAX_ITEM_INDEX + 1.
          */
         void toggle(int position) {
-            String path = files.get(position);
+            String path = mList.get(position);
             if (!picked.remove(path)) {
                 if (SelectedItemData.paths.contains(path)) {
                     return;
@@ -195,22 +172,7 @@ public class PickAlbumActivity extends BaseActivity {
                 picked.add(path);
             }
             notifyDataSetChanged();
-            callback.onListen(picked.size());
-        }
-
-        @Override
-        public int getCount() {
-            return files.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return files.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
+            doneButton.setText(getString(R.string.photo_finish) + " (" + picked.size() + ")");
         }
 
         @Override
@@ -218,7 +180,7 @@ public class PickAlbumActivity extends BaseActivity {
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.item_image_grid, parent, false);
             }
-            String path = files.get(position);
+            String path = mList.get(position);
             ImageLoader.getInstance().displayImage("file://" + path,
                     (ImageView) convertView.findViewById(R.id.image), options);
             convertView.findViewById(R.id.isselected).setVisibility(
