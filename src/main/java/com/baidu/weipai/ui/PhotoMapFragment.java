@@ -469,7 +469,9 @@ public class PhotoMapFragment extends WeipaiFragment implements
         @Override
         protected void onProgressUpdate(AreaPhoto... values) {
             super.onProgressUpdate(values);
-            photoOverlay.addAreaPhoto(values[0]);
+            if (!isCancelled()) {
+                photoOverlay.addAreaPhoto(values[0]);
+            }
         };
     }
 
@@ -678,9 +680,9 @@ public class PhotoMapFragment extends WeipaiFragment implements
             if (currentLoadTask == null) {
                 currentLoadTask = new LoadPhotosTask();
             } else {
-                // cancel(false) does not interrupt a running doInBackground, but a cancelled
-                // AsyncTask no longer posts publishProgress calls. The older task therefore stops
-                // adding markers once the newer one replaces it.
+                // cancel(false) does not interrupt a running doInBackground, and a progress call
+                // it posted before the cancel is still delivered; onProgressUpdate drops those, so
+                // the older task stops adding markers once the newer one replaces it.
                 currentLoadTask.cancel(false);
                 currentLoadTask = new LoadPhotosTask();
             }

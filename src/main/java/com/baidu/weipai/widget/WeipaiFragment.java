@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.baidu.weipai.AppContext;
 import com.baidu.weipai.R;
@@ -136,7 +137,8 @@ public class WeipaiFragment extends Fragment implements LoaderListener {
     }
 
     protected void setTitle(String title) {
-
+        TextView titleView = (TextView) findViewById(R.id.title);
+        titleView.setText(title);
     }
 
     @Override

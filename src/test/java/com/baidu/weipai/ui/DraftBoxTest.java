@@ -117,6 +117,13 @@ public class DraftBoxTest {
         assertEquals("three", text(0));
         assertEquals("one", text(2));
         assertEquals(box.getString(R.string.draft) + " (3)", ((TextView) box.findViewById(R.id.title)).getText());
+        // Robolectric's screen is 320 dp wide: the four buttons keep one line each, in one row.
+        ShadowLooper.idleMainLooper();
+        for (int id : new int[] {R.id.btn_selectall, R.id.btn_selectno, R.id.btn_delete, R.id.btn_commit}) {
+            TextView button = (TextView) box.findViewById(id);
+            assertEquals(1, button.getLineCount());
+            assertEquals(0, button.getTop());
+        }
 
         tap(box.findViewById(R.id.btn_selectall));
         waitFor(() -> checked(0) && checked(1) && checked(2));

@@ -55,6 +55,7 @@ public class InboxScreenTest {
                 .equals(ShadowToast.getTextOfLatestToast()));
         final View hint = home.findViewById(R.id.no_item_hint);
         assertEquals(View.VISIBLE, hint.getVisibility());
+        assertEquals(home.getString(R.string.inbox_fragment_title_text), text(home.getWindow().getDecorView(), R.id.title));
 
         ServerData.call("addcomment", "event_id", "" + eventId, "BDUSS", ServerData.ALICE, "content", "Lovely");
         ServerData.call("likephoto", "pid", "" + eventId, "BDUSS", ServerData.ALICE);

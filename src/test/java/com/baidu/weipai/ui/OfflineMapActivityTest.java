@@ -97,12 +97,18 @@ public class OfflineMapActivityTest {
     }
 
     @Test
-    public void leavingTheScreenPausesDownloads() {
+    public void leavingTheScreenPausesDownloadsAndReopeningKeepsThem() {
+        row(1).findViewById(R.id.download_img).performClick();
+        idle(5000);
         row(0).findViewById(R.id.download_img).performClick();
         idle(1000);
         controller.pause();
         idle(2000);
         assertEquals("20%", percent(0));
+        controller.stop().destroy();
+        open();
+        assertEquals("20%", percent(0));
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.tv_finishied).getVisibility());
         // The city now offers to continue.
         list.performItemClick(row(0), 0, 0);
         assertEquals(controller.get().getString(R.string.pending_continue_status_text),

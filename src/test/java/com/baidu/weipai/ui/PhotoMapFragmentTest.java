@@ -3,12 +3,14 @@ package com.baidu.weipai.ui;
 import static com.baidu.weipai.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.AsyncTask;
 import android.view.MotionEvent;
 
 import com.baidu.mapapi.map.BaiduMap;
@@ -16,6 +18,10 @@ import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.weipai.R;
+import com.baidu.weipai.loader.PhotoGridRedisLoader;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +81,28 @@ public class PhotoMapFragmentTest {
         home.findViewById(R.id.zoomInMap2).performClick();
         waitFor(() -> map.getMapStatus().zoom == 13);
         assertEquals(EventShowActivity.class.getName(), tapUntilOpened(LNG - 0.004, LAT + 0.006));
+    }
+
+    @Test
+    public void markersOfAReplacedLoadDoNotStay() throws Exception {
+        assertEquals(EventShowActivity.class.getName(), tapUntilOpened(LNG + 0.004, LAT + 0.004));
+        PhotoMapFragment fragment = (PhotoMapFragment) home.getSupportFragmentManager().findFragmentByTag("PhotoMapFragment");
+        String photos = ServerData.call("geteventbygridredis", "minX", LNG - 1 + "", "maxX", LNG + 1 + "",
+                "minY", LAT - 1 + "", "maxY", LAT + 1 + "").toString();
+        // The first load's markers are posted but not yet added when a load with no photos replaces it.
+        fragment.onSuccess(new PhotoGridRedisLoader(), photos);
+        backgroundWorkDone();
+        fragment.onSuccess(new PhotoGridRedisLoader(), "{\"error_no\":0,\"photos\":[]}");
+        backgroundWorkDone();
+        idleMainLooper();
+        tap(map.getProjection().toScreenLocation(new LatLng(LAT + 0.004, LNG + 0.004)));
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    private static void backgroundWorkDone() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     @Test

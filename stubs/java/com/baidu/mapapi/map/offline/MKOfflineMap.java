@@ -1,9 +1,16 @@
 // Stand-in for the map SDK's MKOfflineMap: offline maps for a fixed list of cities, whose downloads advance by themselves; not the real SDK.
 package com.baidu.mapapi.map.offline;
 
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -19,6 +26,39 @@ public class MKOfflineMap {
     private final LinkedHashMap<Integer, MKOLUpdateElement> updates = new LinkedHashMap<Integer, MKOLUpdateElement>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private MKOfflineMapListener listener;
+
+    // The download records stand for the map files on the phone, so every MKOfflineMap reads and writes them.
+    private static File records() {
+        return new File(Environment.getExternalStorageDirectory(), "offline-maps.txt");
+    }
+
+    public MKOfflineMap() {
+        try (BufferedReader in = new BufferedReader(new FileReader(records()))) {
+            String line;
+            while ((line = in.readLine()) != null) {
+                String[] f = line.split(" ");
+                int cityID = Integer.parseInt(f[0]);
+                MKOLUpdateElement e = new MKOLUpdateElement(cityID, CITIES[cityID - 1]);
+                e.ratio = Integer.parseInt(f[1]);
+                // No step runs for a download that an earlier object left running: it is suspended.
+                int status = Integer.parseInt(f[2]);
+                e.status = status == MKOLUpdateElement.DOWNLOADING ? MKOLUpdateElement.SUSPENDED : status;
+                updates.put(e.cityID, e);
+            }
+        } catch (IOException none) {
+            // No downloads yet.
+        }
+    }
+
+    private void save() {
+        try (PrintWriter out = new PrintWriter(new FileWriter(records()))) {
+            for (MKOLUpdateElement e : updates.values()) {
+                out.println(e.cityID + " " + e.ratio + " " + e.status);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 
     public boolean init(MKOfflineMapListener listener) {
         this.listener = listener;
@@ -69,6 +109,7 @@ public class MKOfflineMap {
             e.status = MKOLUpdateElement.DOWNLOADING;
             handler.postDelayed(new Step(e), e, STEP_MILLIS);
         }
+        save();
         return true;
     }
 
@@ -79,6 +120,7 @@ public class MKOfflineMap {
         }
         e.status = MKOLUpdateElement.SUSPENDED;
         handler.removeCallbacksAndMessages(e);
+        save();
         return true;
     }
 
@@ -88,6 +130,7 @@ public class MKOfflineMap {
             return false;
         }
         handler.removeCallbacksAndMessages(e);
+        save();
         return true;
     }
 
@@ -112,6 +155,7 @@ public class MKOfflineMap {
             } else {
                 handler.postDelayed(this, e, STEP_MILLIS);
             }
+            save();
             if (listener != null) {
                 listener.onGetOfflineMapState(TYPE_DOWNLOAD_UPDATE, e.cityID);
             }
