@@ -23,6 +23,8 @@ import com.baidu.weipai.loader.PhotoGridRedisLoader;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,8 +44,7 @@ public class PhotoMapFragmentTest {
     public void openTheMap() throws Exception {
         System.setProperty("weipai.lat", String.valueOf(LAT));
         System.setProperty("weipai.lng", String.valueOf(LNG));
-        if (ServerData.call("geteventbygridredis", "minX", LNG - 1 + "", "maxX", LNG + 1 + "", "minY", LAT - 1 + "",
-                "maxY", LAT + 1 + "").getJSONArray("photos").length() == 0) {
+        if (photosAround().getJSONArray("photos").length() == 0) {
             // One photo alone, two in one spot, one outside the first box.
             HomeActivityTest.publish(LNG + 0.004, LAT + 0.004);
             HomeActivityTest.publish(LNG - 0.006, LAT - 0.005);
@@ -56,6 +57,12 @@ public class PhotoMapFragmentTest {
         map = ((MapView) home.findViewById(R.id.bmapView)).getMap();
         // The first fix centres the map on the device.
         waitFor(() -> map.getMapStatus().target.latitude == LAT && map.getMapStatus().zoom == 13);
+    }
+
+    /** The server's answer for the box of a degree around the device, as the map's loader gets it. */
+    private static JSONObject photosAround() throws Exception {
+        return ServerData.call("geteventbygridredis", "minX", LNG - 1 + "", "maxX", LNG + 1 + "",
+                "minY", LAT - 1 + "", "maxY", LAT + 1 + "");
     }
 
     @After
@@ -87,8 +94,7 @@ public class PhotoMapFragmentTest {
     public void markersOfAReplacedLoadDoNotStay() throws Exception {
         assertEquals(EventShowActivity.class.getName(), tapUntilOpened(LNG + 0.004, LAT + 0.004));
         PhotoMapFragment fragment = (PhotoMapFragment) home.getSupportFragmentManager().findFragmentByTag("PhotoMapFragment");
-        String photos = ServerData.call("geteventbygridredis", "minX", LNG - 1 + "", "maxX", LNG + 1 + "",
-                "minY", LAT - 1 + "", "maxY", LAT + 1 + "").toString();
+        String photos = photosAround().toString();
         // The first load's markers are posted but not yet added when a load with no photos replaces it.
         fragment.onSuccess(new PhotoGridRedisLoader(), photos);
         backgroundWorkDone();
