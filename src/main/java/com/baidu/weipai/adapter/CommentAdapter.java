@@ -135,6 +135,9 @@ public class CommentAdapter extends BaseAdapter {
 			listItemView.mCommentView.setVisibility(View.VISIBLE);
 			listItemView.mAudioBtn.setVisibility(View.GONE);
 			listItemView.mCommentView.setText(data.get(position).getContent());
+		} else {
+			listItemView.mCommentView.setVisibility(View.GONE);
+			listItemView.mAudioBtn.setVisibility(View.VISIBLE);
 		}
 
 		// The play board is hidden on every bind, whether the row is new or recycled.

@@ -2,6 +2,7 @@ package com.baidu.weipai.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,12 +22,14 @@ import android.widget.Spinner;
 
 import com.baidu.weipai.R;
 import com.baidu.weipai.TestSupport;
+import com.baidu.weipai.adapter.CommentAdapter;
 import com.baidu.weipai.model.Comment;
 import com.baidu.weipai.model.Photo;
 import com.baidu.weipai.utils.IntentCacheHelper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -138,5 +141,21 @@ public class PhotoDetailTest {
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
         shadowOf(detail).receiveResult(intent, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
         assertEquals(1, ((ViewPager) detail.findViewById(R.id.viewpager)).getCurrentItem());
+    }
+
+    @Test
+    public void recycledRowOfAnAudioCommentShowsItsButtonNotTheLastText() {
+        Comment text = new Comment();
+        text.setContent("Great shot");
+        Comment audio = new Comment();
+        audio.setAudio("voice.amr");
+        CommentAdapter adapter = new CommentAdapter(RuntimeEnvironment.getApplication(),
+                Arrays.asList(text, audio));
+        View row = adapter.getView(0, null, null);
+        assertSame(row, adapter.getView(1, row, null));
+        assertEquals(View.GONE, row.findViewById(R.id.text_content).getVisibility());
+        View play = row.findViewById(R.id.play_comment);
+        assertEquals(View.VISIBLE, play.getVisibility());
+        assertEquals(View.VISIBLE, ((View) play.getParent()).getVisibility());
     }
 }
