@@ -437,7 +437,7 @@ public class ShowPhotoActivity extends BaseActivity {
 
     /**
      * A null bitmap or empty name returns with no toast. JPEG compression at quality 90 runs on
-     * its own thread, and the resulting path is posted to the handler.
+     * its own thread; the resulting path is posted to the handler, or the name if writing failed.
      */
     private void saveBitmapToFile(final Bitmap bitmap, final String fileName) {
         if (bitmap == null || TextUtils.isEmpty(fileName)) {
@@ -449,8 +449,8 @@ public class ShowPhotoActivity extends BaseActivity {
             public void run() {
                 String filePath = FileUtils.saveBitmapToFile(bitmap, fileName, SAVE_PHOTO_QUALITY);
                 Message msg = handler.obtainMessage();
-                msg.obj = filePath;
-                msg.what = SAVE_PHOTO_SUCCESS;
+                msg.obj = filePath != null ? filePath : fileName;
+                msg.what = filePath != null ? SAVE_PHOTO_SUCCESS : SAVE_PHOTO_FAILED;
                 handler.sendMessage(msg);
             }
         }.start();

@@ -25,6 +25,7 @@ import com.baidu.weipai.TestSupport;
 import com.baidu.weipai.adapter.CommentAdapter;
 import com.baidu.weipai.model.Comment;
 import com.baidu.weipai.model.Photo;
+import com.baidu.weipai.utils.FileUtils;
 import com.baidu.weipai.utils.IntentCacheHelper;
 
 import java.io.File;
@@ -122,6 +123,19 @@ public class PhotoDetailTest {
         String saved = viewer.getString(R.string.save_photo_success_to_text);
         TestSupport.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(saved));
         assertTrue(new File(ShadowToast.getTextOfLatestToast().substring(saved.length())).length() > 0);
+        // a file where the photo folder should be: the save fails and says so
+        File root = new File(FileUtils.WEIPAI_ROOT_PATH);
+        File aside = new File(root.getPath() + ".aside");
+        assertTrue(root.renameTo(aside) && root.createNewFile());
+        try {
+            final int toasts = ShadowToast.shownToastCount();
+            longPress(page);
+            options.getContentView().findViewById(R.id.option_save_photo).performClick();
+            TestSupport.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("save file failed"));
+        } finally {
+            assertTrue(root.delete() && aside.renameTo(root));
+        }
 
         longPress(page);
         options.getContentView().findViewById(R.id.option_report_photo).performClick();
