@@ -429,16 +429,17 @@ public class MyPhotoActivity extends BaseActivity implements LoaderListener {
 					System.out.print("###################delete success\n");
 					showToast("删除成功");
 					// The row path sets deletePosition to the tapped index and bulk delete sets it
-					// to -1, so this removal runs only for a single-row delete. It must happen
-					// before deleteLocal, while the index still matches the list the row was
-					// tapped in.
+					// to -1, so this removal runs only for a single-row delete, and deleteLocal,
+					// which drops every ticked photo, only for a bulk delete.
 					if (deletePosition >= 0 && deletePosition < photos.size()) {
 						photos.remove(deletePosition);
 					}
 					goodsListView.setPhotos(photos);
 					adapter.notifyDataSetChanged();
 					goodsListView.closeOpenedItems();
-					deleteLocal();
+					if (deletePosition < 0) {
+						deleteLocal();
+					}
 					// Local Message rows are removed only after the server reports error_no 0,
 					// using the ids saved in curList when the delete was started.
 					deleteMessage();

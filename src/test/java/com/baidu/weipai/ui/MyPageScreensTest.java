@@ -204,18 +204,20 @@ public class MyPageScreensTest {
         list.performItemClick(list.getAdapter().getView(10, null, list), 10, 10);
         TestSupport.waitFor(() -> rows(list) == Math.min(total, 20));
 
+        // all ticked, then one row slid and deleted: only that row goes
+        Button selectAll = (Button) screen.findViewById(R.id.selectAll);
+        selectAll.performClick();
+        assertEquals("反选", selectAll.getText().toString());
         View row = list.getChildAt(0);
         drag(list, row.getWidth() - 10, 10, row.getTop() + row.getHeight() / 2);
         assertTrue(row.findViewById(R.id.front).getTranslationX() < 0);
         int newest = serverIds().get(0);
         row.findViewById(R.id.btn_delete).performClick();
         confirm();
-        TestSupport.waitFor(() -> rows(list) == Math.min(total, 20) - 1);
+        TestSupport.waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Math.min(total, 20) - 1, rows(list));
         assertFalse(serverIds().contains(newest));
 
-        Button selectAll = (Button) screen.findViewById(R.id.selectAll);
-        selectAll.performClick();
-        assertEquals("反选", selectAll.getText().toString());
         List<Integer> shown = new ArrayList<Integer>();
         for (int i = 0; i < rows(list); i++) {
             shown.add(((Photo) list.getItemAtPosition(i)).getId());
