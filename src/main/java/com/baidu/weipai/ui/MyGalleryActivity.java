@@ -65,11 +65,14 @@ public class MyGalleryActivity extends BaseActivity implements LoaderListener {
 			e.printStackTrace();
 		}
 		// The photo list is handed over through the shared IntentCacheHelper slot, and the slot is
-		// recycled right after reading so it stops holding the list. The result may be null, which
-		// is why the title update is guarded.
+		// recycled right after reading so it stops holding the list. An empty slot gives an empty
+		// list.
 		photos = (ArrayList<Photo>) IntentCacheHelper.getInstance(
 				ArrayList.class).getObject();
 		IntentCacheHelper.getInstance(ArrayList.class).recycle();
+		if (photos == null) {
+			photos = new ArrayList<Photo>();
+		}
 		imageGridView = (GridView) findViewById(R.id.gridView);
 		adapter = new GalleryAdapter(photos, this);
 		adapter.enableExamineFlag(true);

@@ -169,6 +169,13 @@ public class MyPageScreensTest {
         List<Integer> left = serverIds();
         assertFalse(left.contains(first) || left.contains(second));
         assertTrue(left.contains(kept));
+
+        // opened again with nothing handed over, as after the app was restarted
+        IntentCacheHelper.getInstance(ArrayList.class).recycle();
+        MyGalleryActivity again = Robolectric.buildActivity(MyGalleryActivity.class).setup().get();
+        again.findViewById(R.id.btn_selectall).performClick();
+        again.findViewById(R.id.delete).performClick();
+        assertEquals(again.getString(R.string.none_selected_note_text), ShadowToast.getTextOfLatestToast());
     }
 
     private static int rows(ListView list) {
