@@ -240,13 +240,13 @@ public class MyGalleryActivity extends BaseActivity implements LoaderListener {
 	}
 
 	protected void delete() {
-		// curList is rebuilt each time delete is pressed, even if the dialog is then cancelled.
-		// deleteMessage later removes the messages for exactly these ids.
-		curList = new ArrayList<Integer>();
+		// The selected ids become curList only when the delete is confirmed. deleteMessage later
+		// removes the messages for exactly these ids.
+		final List<Integer> selected = new ArrayList<Integer>();
 		List<String> ids = new ArrayList<String>();
 		for (Photo p : photos) {
 			if (p.isSelected()) {
-				curList.add(p.getId());
+				selected.add(p.getId());
 				ids.add("" + p.getId());
 			}
 		}
@@ -291,6 +291,7 @@ public class MyGalleryActivity extends BaseActivity implements LoaderListener {
 											.generateBDUSSCookieItemString(
 													ConfigUtils.getInstance()
 															.getBduss()));
+									curList = selected;
 									deleteLoader.load();
 									dialog.dismiss();
 								}
@@ -346,8 +347,8 @@ public class MyGalleryActivity extends BaseActivity implements LoaderListener {
 					adapter.setPhotos(photos);
 					adapter.notifyDataSetChanged();
 					// Local photos and their cached messages are removed only after the server
-					// confirms the delete. curList is the set of ids chosen when the dialog was
-					// shown.
+					// confirms the delete. curList is the set of ids chosen when the delete was
+					// confirmed.
 					deleteLocal();
 					deleteMessage();
 				} else {
