@@ -202,7 +202,7 @@ public class DownloadService extends Service {
 				try {
 					loader.download(new DownloadProgressListener() {
 						public void onDownloadSize(int size) {
-							downloadPercent = (int) (size * 100 / fileSize);
+							downloadPercent = (int) (size * 100L / fileSize);
 							if (downloadPercent >= 100) {
 								print("##############finish\n");
 								Message message = myHandler.obtainMessage(2,
@@ -218,6 +218,8 @@ public class DownloadService extends Service {
 				} catch (Exception e) {
 					print("Exception: " + e.toString());
 					e.printStackTrace();
+					myHandler.sendEmptyMessage(4);
+					myHandler.obtainMessage(0, getString(R.string.network_request_failed_text)).sendToTarget();
 				}
 			}
 		}).start();

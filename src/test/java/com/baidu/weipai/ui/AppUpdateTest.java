@@ -21,10 +21,15 @@ import android.widget.TextView;
 
 import com.baidu.weipai.R;
 import com.baidu.weipai.TestSupport;
+import com.baidu.weipai.api.FileService;
 import com.baidu.weipai.service.DownloadService;
+import com.baidu.weipai.utils.FileUtils;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** The server offers version 1.1 (code 2) of 102400 bytes; the app is version 1. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,5 +115,44 @@ public class AppUpdateTest {
         assertFalse(dialog.isShowing());
         assertEquals(0, shadowOf(notifications).size());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void resumingABigPackageShowsTheShareKept() throws Exception {
+        // 22,000,000 bytes of a 22,100,000-byte package were kept from an earlier run
+        String url = "http://devserver.example:8010/photo/downloadapp/";
+        File apk = new File(FileUtils.WEIPAI_ROOT_PATH, "weipai.apk");
+        apk.getParentFile().mkdirs();
+        apk.createNewFile();
+        Map<Integer, Integer> kept = new HashMap<Integer, Integer>();
+        kept.put(1, 22000000);
+        FileService records = new FileService(app);
+        records.save(url, kept);
+        try {
+            Robolectric.buildService(DownloadService.class, new Intent(app, DownloadService.class)
+                    .putExtra("url", url).putExtra("size", 22100000).putExtra("feature", "")
+                    .putExtra("version_name", "1.1.2")).create().startCommand(0, 2);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            String expected = app.getString(R.string.already_download_text) + "99% 99";
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            String shown = null;
+            for (int i = 0; i < 500 && !expected.equals(shown); i++) {
+                if (looper.isIdle()) {
+                    Thread.sleep(10);
+                } else {
+                    looper.runOneTask();
+                }
+                shown = progressShown() == null ? shown : progressShown();
+            }
+            assertEquals(expected, shown);
+            // the server has no such bytes: the download stops and says so
+            TestSupport.waitFor(() -> app.getString(R.string.network_request_failed_text)
+                    .equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            // the records outlive the test, as the database does
+            records.delete(url);
+            apk.delete();
+        }
     }
 }
