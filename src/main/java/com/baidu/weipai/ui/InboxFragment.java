@@ -261,6 +261,7 @@ public class InboxFragment extends WeipaiFragment implements LoaderListener{
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				showToast(getString(R.string.inbox_data_load_failed_text));
 			}
 		}
 	}
@@ -275,6 +276,7 @@ public class InboxFragment extends WeipaiFragment implements LoaderListener{
 		// The list is rebuilt from the database, so it shows every stored message for this uid,
 		// not only the new batch.
 		queryMessage();
+		adapter.notifyDataSetChanged();
 		
 		if(summaryMessages.size() == 0){
 			showToast(getString(R.string.inbox_none_unread_msg_info_text));
@@ -282,7 +284,6 @@ public class InboxFragment extends WeipaiFragment implements LoaderListener{
 		}
 		else{
 			mLayout.setVisibility(View.GONE);
-			adapter.notifyDataSetChanged();
 		}
 		
 		// Called on both branches so the refresh indicator always stops.
