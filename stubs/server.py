@@ -358,9 +358,15 @@ class Handler(BaseHTTPRequestHandler):
         return json.dumps(answer, separators=(",", ":"), ensure_ascii=False).encode()
 
     def send(self, code, body, ctype="application/json; charset=utf-8"):
-        # status line, headers and body in ONE write: net/UploadFile.java reads the answer with a single read()
+        # status line, headers and body in one write, but addpic's body a moment after its headers, as a
+        # real server may send them: net/UploadFile.java reads its raw answer until the connection closes
         head = "HTTP/1.1 %d %s\r\nContent-Type: %s\r\nContent-Length: %d\r\nConnection: close\r\n\r\n" % (
             code, self.responses[code][0], ctype, len(body))
+        if urlsplit(self.path).path.endswith("/addpic"):
+            self.wfile.write(head.encode())
+            self.wfile.flush()
+            time.sleep(0.1)
+            head = ""
         self.wfile.write(head.encode() + body)
         self.wfile.flush()
         self.close_connection = True

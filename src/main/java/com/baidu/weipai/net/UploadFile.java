@@ -56,7 +56,8 @@ public class UploadFile {
 		String contentlength = "Content-Length: " + length + "\r\n";
 		outStream.write(contentlength.getBytes());
 		
-		String alive = "Connection: Keep-Alive\r\n";
+		// The answer is read until the server closes the connection, so none is kept open.
+		String alive = "Connection: close\r\n";
 		outStream.write(alive.getBytes());
 		
 		String hostheader = "Host: staging.example\r\n";
@@ -94,10 +95,12 @@ public class UploadFile {
 		ByteArrayOutputStream outStreamforInput = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int len = 0;
-		len = inputStream.read(buffer);
-		if (len != -1) {
-			outStreamforInput.write(buffer, 0, len);	
-			Log.d("upload",len+"");	
+		// The answer can arrive in several pieces: read it whole before looking at it.
+		while ((len = inputStream.read(buffer)) != -1) {
+			outStreamforInput.write(buffer, 0, len);
+		}
+		if (outStreamforInput.size() > 0) {
+			Log.d("upload",outStreamforInput.size()+"");	
 			Log.d("upload","before parse");		
 			
 			byte[] data = outStreamforInput.toByteArray();// 网页的二进制数据  		     
@@ -130,7 +133,8 @@ public class UploadFile {
 		outStream.close();
 		socket.close();		
 			
-		return true;
+		// No answer at all is a failed upload, not one with the previous picture's id.
+		return outStreamforInput.size() > 0;
 	}
 	
 	public static boolean post(String actionUrl, Map<String, String> params,
@@ -168,7 +172,7 @@ public class UploadFile {
 
 			
 		} catch (Exception e) {
-
+			Log.e("upload", "upload failed", e);
 		}
 		return result;
 	}
