@@ -331,6 +331,10 @@ public class PublishedActivity extends BaseActivity {
 
                             // 3、如果发布任务map为空则退出
                             if (publishItemMap.size() > 0) {
+                                // The grid and title follow the shrunk lists, whatever the next
+                                // photo's fate.
+                                adapter.notifyDataSetChanged();
+                                updateTitle(SelectedItemData.paths.size());
                                 // For example, with 5 photos and 3 still queued, progress is 5 - 3
                                 // = 2.
                                 progressBarDialog.setProgress(progressBarDialog
@@ -425,8 +429,10 @@ public class PublishedActivity extends BaseActivity {
     @Override
     protected void onRestart() {
         // Runs loading() again so paths added while another screen was in front get thumbnails.
-        // Paths already converted are skipped via itemIndex.
+        // Paths already converted are skipped via itemIndex. As on opening, the loading dialog
+        // keeps publish, which changes the lists the conversion walks, from starting until then.
         adapter.update();
+        addLoading(false);
         super.onRestart();
     }
 
@@ -620,6 +626,7 @@ public class PublishedActivity extends BaseActivity {
     protected void onDestroy() {
         // A publish still in progress stops after its current photo.
         interruptPublish = true;
+        progressBarDialog.dismiss();
         Log.d(TAG, "PublishedActivity onDestroy()");
         super.onDestroy();
     }
