@@ -139,6 +139,7 @@ public class DraftBoxActivity extends BaseActivity implements
 				break;
 				
 			case ACTION_INIT_FINISH:
+				listItems = (ArrayList<DraftEvent>) msg.obj;
 				int itemCount = 0;
 				// An empty result also clears the selection, so no stale draft can be committed or
 				// deleted.
@@ -148,6 +149,8 @@ public class DraftBoxActivity extends BaseActivity implements
 					listSelectedItems.clear();
 				}
 				else{
+					if (mlistView.getAdapter() == null)
+						mlistView.setAdapter(adapter);
 					listSelectedItems.retainAll(listItems);
 					adapter.setSelectedItems(listSelectedItems);
 					adapter.setList(listItems);
@@ -161,6 +164,7 @@ public class DraftBoxActivity extends BaseActivity implements
 				break;
 				
 			case ACTION_INIT_FAIL:
+				listItems = null;
 				mlistView.setAdapter(null);
 				layoutOperate.setVisibility(View.GONE);
 				showToast(getString(R.string.load_data_failed_text));
@@ -268,14 +272,13 @@ public class DraftBoxActivity extends BaseActivity implements
 
 
 	/**
-	 * Runs the query off the main thread; listItems is reset first so a failed query leaves it
-	 * null rather than stale.
+	 * Runs the query off the main thread and hands its result to the main thread, the only one that
+	 * touches listItems; a failed query leaves it null rather than stale.
 	 */
 	public void loadData() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				listItems = null;
 				try {
 					QueryBuilder<DraftEvent, String> qb = dao.queryBuilder();
 					Where<DraftEvent,String> where  = qb.where();
@@ -283,12 +286,12 @@ public class DraftBoxActivity extends BaseActivity implements
 					qb.setWhere(where);
 					// Newest drafts first, limited to the signed-in user's uid.
 					qb.orderBy("id", false);
-					listItems = (ArrayList<DraftEvent>) qb.query();
+					ArrayList<DraftEvent> items = (ArrayList<DraftEvent>) qb.query();
 
 					// Invalid drafts are purged before the result is shown, so the list never
 					// offers a draft without its file.
-					removeInvalidItem();
-					mHandler.sendEmptyMessage(ACTION_INIT_FINISH);
+					removeInvalidItem(items);
+					mHandler.obtainMessage(ACTION_INIT_FINISH, items).sendToTarget();
 				} catch (SQLException e) {
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(ACTION_INIT_FAIL);
@@ -298,20 +301,20 @@ public class DraftBoxActivity extends BaseActivity implements
 	}
 	
 	//删除无效条目
-	private void removeInvalidItem()
+	private void removeInvalidItem(ArrayList<DraftEvent> items)
 	{
-		if (listItems == null || listItems.size() == 0)
+		if (items == null || items.size() == 0)
 			return;
 		// Walks by index so entries can be removed mid-loop; the i-- after each removal keeps the
 		// element that slid into slot i from being skipped. Each dropped draft, whose file is
 		// missing or empty, also loses its temp file and its database row.
-		for (int i = 0; i < listItems.size(); i++)
+		for (int i = 0; i < items.size(); i++)
 		{
-			DraftEvent eventItem = listItems.get(i);
+			DraftEvent eventItem = items.get(i);
 			if (!FileUtils.fileExist(eventItem.getPath())
 					|| FileUtils.fileIsNull(eventItem.getPath())) {
 				FileUtils.deleteTempFile(eventItem.getPath());
-				listItems.remove(i);
+				items.remove(i);
 				i--;
 				deleteItemFromDb(eventItem);
 			}
@@ -423,7 +426,7 @@ public class DraftBoxActivity extends BaseActivity implements
 							// cancelling lets the draft in flight finish and then stops the batch.
 							if(interruptCommit)
 							{
-								mHandler.sendEmptyMessage(ACTION_INIT_FINISH);
+								mHandler.obtainMessage(ACTION_INIT_FINISH, listItems).sendToTarget();
 							}
 							else if (!singleCommit && listSelectedItems.size() > 0) {
 								// Progress counts finished drafts, e.g. max 5 with 2 still
@@ -627,6 +630,8 @@ public class DraftBoxActivity extends BaseActivity implements
 					// singleCommit makes sendItem use curItem as set here instead of the head of
 					// the selection.
 					singleCommit = true;
+					// A batch cancelled earlier must not stop this send.
+					interruptCommit = false;
 					curItem = item;
 					showProgressDialog(getString(R.string.submit_ongoing_text));
 					sendItem();
@@ -742,6 +747,7 @@ public class DraftBoxActivity extends BaseActivity implements
 	protected void onDestroy() {
 		// Stops a running batch from moving on to the next draft once the activity is gone.
 		interruptCommit = true;
+		progressBarDialog.dismiss();
 		super.onDestroy();
 	}
 	

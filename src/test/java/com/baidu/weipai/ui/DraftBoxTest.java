@@ -178,4 +178,21 @@ public class DraftBoxTest {
         assertEquals("two", text(0));
         assertFalse(box.isFinishing());
     }
+
+    @Test
+    public void aDraftSentAfterACancelledBatchFinishesAndSaysSo() throws Exception {
+        openBox("one", "two");
+        tap(box.findViewById(R.id.btn_selectall));
+        waitFor(() -> checked(0) && checked(1));
+        box.findViewById(R.id.btn_commit).performClick();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        progress.cancel();
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals("two", newestOnServer());
+
+        menu(0, 1);
+        waitFor(() -> "one".equals(newestOnServer()) && list.getChildCount() == 0);
+        assertFalse(progress.isShowing());
+        assertEquals(box.getString(R.string.submit_success_text), ShadowToast.getTextOfLatestToast());
+    }
 }
