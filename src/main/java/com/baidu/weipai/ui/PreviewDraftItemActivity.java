@@ -56,7 +56,10 @@ public class PreviewDraftItemActivity extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case SHOW_PREVIEW_PHOTO:
-                // Jumps to the requested draft without animation once the drafts have loaded.
+                // The loaded drafts are taken here, on the UI thread, and the pager is told of them
+                // before it jumps to the requested draft without animation.
+                draftItems = (ArrayList<DraftEvent>) msg.obj;
+                adapter.notifyDataSetChanged();
                 pager.setCurrentItem(position, false);
                 break;
             default:
@@ -113,6 +116,13 @@ public class PreviewDraftItemActivity extends Activity {
         StatService.onResume(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        // Gives back the helper that loadDraftEventData took.
+        OpenHelperManager.releaseHelper();
+        super.onDestroy();
+    }
+
     private void loadDraftEventData() {
         DBHelper helper = OpenHelperManager.getHelper(this, DBHelper.class);
         
@@ -138,9 +148,9 @@ public class PreviewDraftItemActivity extends Activity {
                         qb.setWhere(where);
                         // false means descending, so the highest id comes first.
                         qb.orderBy("id", false);
-                        draftItems = (ArrayList<DraftEvent>) qb.query();
+                        ArrayList<DraftEvent> items = (ArrayList<DraftEvent>) qb.query();
                         // A SQLException sends no message, so the pager stays empty.
-                        PreviewDraftItemActivity.this.handler.sendEmptyMessage(SHOW_PREVIEW_PHOTO);
+                        PreviewDraftItemActivity.this.handler.obtainMessage(SHOW_PREVIEW_PHOTO, items).sendToTarget();
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
