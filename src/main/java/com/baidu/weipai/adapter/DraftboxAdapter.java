@@ -272,9 +272,10 @@ public class DraftboxAdapter extends ArrayListAdapter<DraftEvent> implements OnS
 		if (taskCollection != null) {
 			for (DraftImageWorkerTask task : taskCollection) {
 				// cancel(false) does not interrupt a running decode. A cancelled task skips
-				// onPostExecute, so it is never removed from taskCollection.
+				// onPostExecute, which would remove it, so the set lets go of them all here.
 				task.cancel(false);
 			}
+			taskCollection.clear();
 		}
 	}
 
