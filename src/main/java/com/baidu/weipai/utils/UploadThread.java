@@ -58,6 +58,7 @@ public class UploadThread implements Runnable {
     public UploadThread(String content, int type) {
         this.mType = type;
         this.mFilePath = content;
+        this.mEvent = content;
     }
 
     @Override
