@@ -465,6 +465,7 @@ public class CommitEventActivity extends BaseActivity implements View.OnClickLis
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			showToast(getString(R.string.err_file_create_fail));
 		}
 	}
 
