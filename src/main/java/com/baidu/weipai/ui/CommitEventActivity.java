@@ -516,6 +516,8 @@ public class CommitEventActivity extends BaseActivity implements View.OnClickLis
 			params.put("poi_uid", poiUid);
 		}
 		loader.addCookieToHeader(NetUtils.generateBDUSSCookieItemString(ConfigUtils.getInstance().getBduss()));
+		// The loader is reused after a failed commit: a place removed since then must not stay.
+		loader.clearArgs();
 		loader.addArgs(params);
 		loader.load();
 	}
