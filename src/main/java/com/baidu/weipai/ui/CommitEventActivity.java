@@ -465,6 +465,7 @@ public class CommitEventActivity extends BaseActivity implements View.OnClickLis
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			showToast(getString(R.string.err_file_create_fail));
 		}
 	}
 
@@ -515,6 +516,8 @@ public class CommitEventActivity extends BaseActivity implements View.OnClickLis
 			params.put("poi_uid", poiUid);
 		}
 		loader.addCookieToHeader(NetUtils.generateBDUSSCookieItemString(ConfigUtils.getInstance().getBduss()));
+		// The loader is reused after a failed commit: a place removed since then must not stay.
+		loader.clearArgs();
 		loader.addArgs(params);
 		loader.load();
 	}
