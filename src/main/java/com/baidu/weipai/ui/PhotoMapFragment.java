@@ -376,16 +376,16 @@ public class PhotoMapFragment extends WeipaiFragment implements
     }
 
     /**
-     * Maps a photo to one cell of the mPhotoAreaXNums by mPhotoAreaYNums grid over the last
-     * requested bounds, with X as longitude and Y as latitude. Cells are stored row by row, so
-     * index = xIndex + yIndex * mPhotoAreaXNums. Example with bounds 0..4 by 0..6 and a 4 x 6
+     * Maps a photo to one cell of the mPhotoAreaXNums by mPhotoAreaYNums grid over the bounds its
+     * reply was requested for, with X as longitude and Y as latitude. Cells are stored row by row,
+     * so index = xIndex + yIndex * mPhotoAreaXNums. Example with bounds 0..4 by 0..6 and a 4 x 6
      * grid: deltaX = 1 and deltaY = 1, so a photo at (2.5, 3.2) lands in cell 2 + 3 * 4 = 14.
      */
-    private void putPhotoInBucket(ArrayList<AreaPhoto> areaPhotoBucket, Photo photo) {
-        double minX = loadPhotoParam.getMinX();
-        double minY = loadPhotoParam.getMinY();
-        double maxX = loadPhotoParam.getMaxX();
-        double maxY = loadPhotoParam.getMaxY();
+    private void putPhotoInBucket(ArrayList<AreaPhoto> areaPhotoBucket, Photo photo, LoadPhotoParam param) {
+        double minX = param.getMinX();
+        double minY = param.getMinY();
+        double maxX = param.getMaxX();
+        double maxY = param.getMaxY();
         double deltaX = Math.abs(minX - maxX) / mPhotoAreaXNums;
         double deltaY = Math.abs(minY - maxY) / mPhotoAreaYNums;
 
@@ -405,7 +405,7 @@ public class PhotoMapFragment extends WeipaiFragment implements
      * for a null or empty list. High-resolution devices get 6 x 8 = 48 cells, others 4 x 6 = 24.
      * Runs on the task's background thread.
      */
-    private ArrayList<AreaPhoto> clusterPhotos(List<Photo> photos) {
+    private ArrayList<AreaPhoto> clusterPhotos(List<Photo> photos, LoadPhotoParam param) {
 
         if (photos == null || photos.size() == 0) {
             return null;
@@ -427,7 +427,7 @@ public class PhotoMapFragment extends WeipaiFragment implements
         }
 
         for (Photo photo : photos) {
-            putPhotoInBucket(areaPhotoBucket, photo);
+            putPhotoInBucket(areaPhotoBucket, photo, param);
         }
 
         return areaPhotoBucket;
@@ -440,6 +440,10 @@ public class PhotoMapFragment extends WeipaiFragment implements
      */
     private class LoadPhotosTask extends AsyncTask<String, AreaPhoto, Void> {
 
+        // The bounds of the request this reply answers, taken as the reply arrives, so that a pan
+        // during the clustering does not change them.
+        private final LoadPhotoParam param = loadPhotoParam;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -450,7 +454,7 @@ public class PhotoMapFragment extends WeipaiFragment implements
         protected Void doInBackground(String... response) {
 
             List<Photo> photos = doImageParseWork(response[0]);
-            ArrayList<AreaPhoto> areaPhotoBucket = clusterPhotos(photos);
+            ArrayList<AreaPhoto> areaPhotoBucket = clusterPhotos(photos, param);
             if (areaPhotoBucket != null) {
                 for (AreaPhoto ap : areaPhotoBucket) {
                     if (ap != null) {
@@ -676,6 +680,10 @@ public class PhotoMapFragment extends WeipaiFragment implements
         if (loader instanceof PhotoGridRedisLoader) {
             PhotoGridRedisLoader photoGridLoader = (PhotoGridRedisLoader) loader;
             Log.d(TAG, " onSuccess");
+            // A reply to an older request is dropped; the latest request's reply replaces it.
+            if (photoGridLoader != photoLoader) {
+                return;
+            }
             // cancel current task
             if (currentLoadTask == null) {
                 currentLoadTask = new LoadPhotosTask();

@@ -3,6 +3,7 @@ package com.baidu.weipai.ui;
 import static com.baidu.weipai.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import com.baidu.mapapi.model.LatLng;
 import com.baidu.weipai.R;
 import com.baidu.weipai.loader.PhotoGridRedisLoader;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -93,16 +95,42 @@ public class PhotoMapFragmentTest {
     @Test
     public void markersOfAReplacedLoadDoNotStay() throws Exception {
         assertEquals(EventShowActivity.class.getName(), tapUntilOpened(LNG + 0.004, LAT + 0.004));
-        PhotoMapFragment fragment = (PhotoMapFragment) home.getSupportFragmentManager().findFragmentByTag("PhotoMapFragment");
+        PhotoMapFragment fragment = fragment();
         String photos = photosAround().toString();
         // The first load's markers are posted but not yet added when a load with no photos replaces it.
-        fragment.onSuccess(new PhotoGridRedisLoader(), photos);
+        fragment.onSuccess(loader(fragment), photos);
         backgroundWorkDone();
-        fragment.onSuccess(new PhotoGridRedisLoader(), "{\"error_no\":0,\"photos\":[]}");
+        fragment.onSuccess(loader(fragment), "{\"error_no\":0,\"photos\":[]}");
         backgroundWorkDone();
         idleMainLooper();
         tap(map.getProjection().toScreenLocation(new LatLng(LAT + 0.004, LNG + 0.004)));
         assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void aLateReplyToAnOlderBoxLeavesTheNewMarkers() throws Exception {
+        assertEquals(EventShowActivity.class.getName(), tapUntilOpened(LNG + 0.004, LAT + 0.004));
+        PhotoMapFragment fragment = fragment();
+        PhotoGridRedisLoader first = loader(fragment);
+        // The map moves on far enough to show the fourth photo, then the first box's reply comes late.
+        map.animateMapStatus(MapStatusUpdateFactory.newLatLng(new LatLng(LAT, LNG + 0.02)));
+        assertEquals(EventShowActivity.class.getName(), tapUntilOpened(LNG + 0.04, LAT));
+        fragment.onSuccess(first, "{\"error_no\":0,\"photos\":[]}");
+        backgroundWorkDone();
+        idleMainLooper();
+        tap(map.getProjection().toScreenLocation(new LatLng(LAT, LNG + 0.04)));
+        assertNotNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    private PhotoMapFragment fragment() {
+        return (PhotoMapFragment) home.getSupportFragmentManager().findFragmentByTag("PhotoMapFragment");
+    }
+
+    /** The loader of the fragment's latest request. */
+    private static PhotoGridRedisLoader loader(PhotoMapFragment fragment) throws Exception {
+        Field field = PhotoMapFragment.class.getDeclaredField("photoLoader");
+        field.setAccessible(true);
+        return (PhotoGridRedisLoader) field.get(fragment);
     }
 
     private static void backgroundWorkDone() throws Exception {
