@@ -113,8 +113,8 @@ public class PhotoOverlay {
     /**
      * Matches areas already shown against the incoming batch. A match (same current photo id and
      * same count) keeps its marker, takes the new photo list and is removed from the batch so it
-     * is not added twice. Other shown areas leave areaPhotos. Both loops run backwards so removing
-     * by index skips nothing.
+     * is not added twice. Other shown areas leave areaPhotos, and their markers leave the map. Both
+     * loops run backwards so removing by index skips nothing.
      */
     private void checkCross(List<AreaPhoto> photos) {
         int size = areaPhotos.size();
@@ -128,10 +128,9 @@ public class PhotoOverlay {
             boolean has = false;
             for (int j = newSize - 1; j >= 0; j--) {
                 AreaPhoto np = photos.get(j);
-                // An incoming entry with no current photo ends the whole check and leaves the
-                // remaining shown areas as they are.
+                // An incoming entry with no current photo (an empty cell) matches nothing.
                 if (np.getCurrentPhoto() == null)
-                    return;
+                    continue;
                 if (np.getCurrentPhoto().getId() == p.getCurrentPhoto().getId() && np.getCount() == p.getCount()) {
                     photos.remove(j);
                     p.setPhotos(np.getPhotos());
@@ -140,6 +139,14 @@ public class PhotoOverlay {
                 }
             }
             if (!has) {
+                Iterator<Marker> ite = markerMap.keySet().iterator();
+                while (ite.hasNext()) {
+                    Marker marker = ite.next();
+                    if (markerMap.get(marker) == p) {
+                        marker.remove();
+                        ite.remove();
+                    }
+                }
                 areaPhotos.remove(i);
             }
         }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.AsyncTask;
 import android.view.MotionEvent;
@@ -20,8 +21,13 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.weipai.R;
 import com.baidu.weipai.loader.PhotoGridRedisLoader;
+import com.baidu.weipai.model.AreaPhoto;
+import com.baidu.weipai.model.Photo;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -120,6 +126,29 @@ public class PhotoMapFragmentTest {
         idleMainLooper();
         tap(map.getProjection().toScreenLocation(new LatLng(LAT, LNG + 0.04)));
         assertNotNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void anAreaMissingFromTheNextBatchLosesItsMarker() throws Exception {
+        PhotoOverlay overlay = new PhotoOverlay(map, home);
+        overlay.addAreaPhotos(areaAndEmptyCell(1, LAT - 0.015));
+        overlay.addAreaPhotos(areaAndEmptyCell(2, LAT - 0.025));
+        tap(map.getProjection().toScreenLocation(new LatLng(LAT - 0.025, LNG + 0.015)));
+        assertNotNull(shadowOf(home).getNextStartedActivity());
+        tap(map.getProjection().toScreenLocation(new LatLng(LAT - 0.015, LNG + 0.015)));
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    /** A batch as the map's grid gives it: a cell with one photo, then an empty cell. */
+    private static List<AreaPhoto> areaAndEmptyCell(int id, double lat) {
+        Photo photo = new Photo();
+        photo.setId(id);
+        photo.setX(LNG + 0.015);
+        photo.setY(lat);
+        AreaPhoto area = new AreaPhoto();
+        area.addPhoto(photo);
+        area.setIcon(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
+        return new ArrayList<AreaPhoto>(Arrays.asList(area, new AreaPhoto()));
     }
 
     private PhotoMapFragment fragment() {
