@@ -206,6 +206,7 @@ public class RecommendFragment extends WeipaiFragment {
                 recommendGridView.onRefreshComplete();
             } else {
                 showToast(getString(R.string.request_failed_text));
+                recommendGridView.onRefreshComplete();
             }
 
         } catch (JSONException e) {

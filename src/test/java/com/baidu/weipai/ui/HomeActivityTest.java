@@ -20,6 +20,7 @@ import com.baidu.sapi2.ui.LoginActivity;
 import com.baidu.weipai.ConfigUtils;
 import com.baidu.weipai.R;
 import com.baidu.weipai.loader.BaseInfoLoader;
+import com.baidu.weipai.loader.GetHotphotoLoader;
 import com.baidu.weipai.model.Recommend;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.loopj.android.http.AsyncHttpClient;
@@ -118,6 +119,19 @@ public class HomeActivityTest {
         home.findViewById(R.id.refresh_now).performClick();
         waitFor(() -> grid.getCount() == 30);
         assertFalse(home.findViewById(R.id.refresh_now).isShown());
+    }
+
+    @Test
+    public void aServerErrorEndsThePullDown() throws Exception {
+        HomeActivity home = start();
+        PullToRefreshGridView ptr = (PullToRefreshGridView) home.findViewById(R.id.pull_refresh_recommend_grid_view);
+        waitFor(() -> ptr.getRefreshableView().getCount() == 30);
+        ptr.setRefreshing(false);
+        assertTrue(ptr.isRefreshing());
+        RecommendFragment grid = (RecommendFragment) home.getSupportFragmentManager().findFragmentByTag("RecommendFragment");
+        grid.onSuccess(new GetHotphotoLoader(), "{\"error_no\":1}");
+        assertEquals(home.getString(R.string.request_failed_text), ShadowToast.getTextOfLatestToast());
+        assertFalse(ptr.isRefreshing());
     }
 
     @Test
