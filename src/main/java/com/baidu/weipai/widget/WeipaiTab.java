@@ -152,7 +152,7 @@ public class WeipaiTab extends FrameLayout implements View.OnClickListener {
     
     public void selectTab(int tabNum){
         switchDrawable(mTabCur, tabNum);
-        mTabCur = mTabOld;          
+        mTabCur = tabNum;
     }
     
     public void backOldSelect(){

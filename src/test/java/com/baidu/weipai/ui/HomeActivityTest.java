@@ -22,6 +22,7 @@ import com.baidu.weipai.R;
 import com.baidu.weipai.loader.BaseInfoLoader;
 import com.baidu.weipai.loader.GetHotphotoLoader;
 import com.baidu.weipai.model.Recommend;
+import com.baidu.weipai.widget.WeipaiTab;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.loopj.android.http.AsyncHttpClient;
 
@@ -159,6 +160,17 @@ public class HomeActivityTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         assertTrue(popup.getContentView().findViewById(R.id.item_popupwindows_camera).isShown());
+    }
+
+    @Test
+    public void aSelectedTabBecomesTheCurrentOne() throws Exception {
+        HomeActivity home = start();
+        WeipaiTab tab = (WeipaiTab) home.findViewById(R.id.viewpagertab);
+        tab.selectTab(WeipaiTab.SETTING);
+        assertEquals(WeipaiTab.SETTING, tab.getCurrentTab());
+        tab.onTabChange(WeipaiTab.MY);
+        ImageView setting = (ImageView) home.findViewById(R.id.settingimg);
+        assertEquals(R.drawable.setting, shadowOf(setting.getDrawable()).getCreatedFromResId());
     }
 
     @Test
