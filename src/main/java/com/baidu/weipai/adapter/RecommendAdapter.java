@@ -194,6 +194,12 @@ public class RecommendAdapter extends BaseAdapter implements AbsListView.OnScrol
 			}
 			taskCollection.remove(this);
 		}
+
+		@Override
+		protected void onCancelled(Bitmap bitmap) {
+			// A cancelled task skips onPostExecute, so it leaves the set here.
+			taskCollection.remove(this);
+		}
 		
 		/**
 		 * 从网络上获取图片，失败时返回null
@@ -261,7 +267,8 @@ public class RecommendAdapter extends BaseAdapter implements AbsListView.OnScrol
 		if (taskCollection != null) {
 			for (RecommendImagesLoadTask task : taskCollection) {
 				// cancel(false) does not interrupt a running download: it still caches the bitmap,
-				// but onPostExecute is skipped, so the view updates on the next loadBitmaps.
+				// but onPostExecute is skipped (onCancelled runs instead), so the view updates on the
+				// next loadBitmaps.
 				task.cancel(false);
 			}
 		}

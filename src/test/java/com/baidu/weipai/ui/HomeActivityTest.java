@@ -10,8 +10,10 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -19,6 +21,7 @@ import android.widget.PopupWindow;
 import com.baidu.sapi2.ui.LoginActivity;
 import com.baidu.weipai.ConfigUtils;
 import com.baidu.weipai.R;
+import com.baidu.weipai.adapter.RecommendAdapter;
 import com.baidu.weipai.loader.BaseInfoLoader;
 import com.baidu.weipai.loader.GetHotphotoLoader;
 import com.baidu.weipai.model.Recommend;
@@ -34,6 +37,9 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -97,6 +103,28 @@ public class HomeActivityTest {
         }
         assertEquals(grid.getCount(), shown.size());
         assertTrue(shown.contains(added));
+    }
+
+    @Test
+    public void scrollingAgainLetsGoOfTheCancelledPictureDownloads() throws Exception {
+        HomeActivity home = start();
+        GridView grid = grid(home);
+        waitFor(() -> grid.getCount() == 30);
+        grid.setSelection(29);
+        idleMainLooper();
+        RecommendAdapter adapter = (RecommendAdapter) grid.getAdapter();
+        // The grid stops at its end, so the last rows' pictures start, and at once it moves again.
+        adapter.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        adapter.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        Field field = RecommendAdapter.class.getDeclaredField("taskCollection");
+        field.setAccessible(true);
+        Set<?> tasks = (Set<?>) field.get(adapter);
+        assertFalse(tasks.isEmpty());
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        idleMainLooper();
+        assertTrue(tasks.isEmpty());
     }
 
     @Test
