@@ -102,8 +102,8 @@ public final class JsonParseUtil {
 						temp.setPic(arrayJo.getString("path"));
 						temp.setPic80(arrayJo.getString("80_path"));
 						temp.setPic160(arrayJo.getString("160_path"));
-						temp.setLatitude(arrayJo.getDouble("loc_x"));
-						temp.setLongitude(arrayJo.getDouble("loc_y"));
+						temp.setLongitude(arrayJo.getDouble("loc_x"));
+						temp.setLatitude(arrayJo.getDouble("loc_y"));
 
 						poiList.add(temp);
 					} catch (Exception e) {
