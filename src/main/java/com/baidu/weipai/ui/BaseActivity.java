@@ -52,7 +52,10 @@ public abstract class BaseActivity extends Activity implements GestureDetector.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         handler = new Handler();
-
+        // A fling must go 100 dp to the right and drift less than 100 dp up or down.
+        float density = getResources().getDisplayMetrics().density;
+        flingWidth = 100 * density;
+        flingHeight = 50 * density;
     }
 
     @Override
@@ -255,8 +258,8 @@ public abstract class BaseActivity extends Activity implements GestureDetector.O
 
     /**
      * A rightward swipe longer than flingWidth that drifts less than twice flingHeight vertically
-     * closes the screen. With flingWidth 100 and flingHeight 50, a swipe 150 right and 80 down
-     * closes it; 120 down does not.
+     * closes the screen. With flingWidth 100 dp and flingHeight 50 dp, a swipe 150 dp right and
+     * 80 dp down closes it; 120 dp down does not.
      */
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2,

@@ -211,6 +211,17 @@ public class HomeActivityTest {
         assertTrue(home.isFinishing());
     }
 
+    /** A screen built on BaseActivity, as home opens them: a fling to the right closes it. */
+    @Test
+    public void aFlingToTheRightClosesAScreen() throws Exception {
+        ServiceRuleActivity screen = Robolectric.buildActivity(ServiceRuleActivity.class).setup().get();
+        float dp = screen.getResources().getDisplayMetrics().density;
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 200, 0);
+        MotionEvent up = MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10 + 150 * dp, 200 + 20 * dp, 0);
+        assertTrue(screen.onFling(down, up, 1500, 200));
+        assertTrue(screen.isFinishing());
+    }
+
     /** The update dialog itself is AppUpdateTest's. */
     @Test
     public void sameVersionOnTheServerStartsNoUpdate() throws Exception {
