@@ -296,7 +296,7 @@ public class HomeActivity extends FragmentActivity {
     }
 
     protected void goTakePhoto() {
-        StatService.onEvent(HomeActivity.this, "dync_click", "HomeActivity");
+        StatService.onEvent(HomeActivity.this, "photo_click", "HomeActivity");
         if (StringUtils.isEmpty(ConfigUtils.getInstance().getUid())) {
             startActivityForResult(new Intent(HomeActivity.this, LoginActivity.class), REQUEST_LOGIN);
         } else {
@@ -333,7 +333,7 @@ public class HomeActivity extends FragmentActivity {
     }
 
     protected void goDync() {
-        StatService.onEvent(HomeActivity.this, "photo_click", "HomeActivity");
+        StatService.onEvent(HomeActivity.this, "dync_click", "HomeActivity");
         if (StringUtils.isEmpty(ConfigUtils.getInstance().getUid())) {
             startActivityForResult(new Intent(HomeActivity.this, LoginActivity.class), REQUEST_LOGIN);
             needBack = true;
