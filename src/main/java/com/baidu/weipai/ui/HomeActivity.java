@@ -509,6 +509,7 @@ public class HomeActivity extends FragmentActivity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            showToast(getString(R.string.err_file_create_fail));
         }
     }
 
