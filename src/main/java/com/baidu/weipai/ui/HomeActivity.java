@@ -541,6 +541,9 @@ public class HomeActivity extends FragmentActivity {
         writeLogMsgToFile("HomeActivity onDestroy");
         locSearcher.onStop();
         unregisterReceiver(mReceiver);
+        if (mHomeActivity == this) {
+            mHomeActivity = null;
+        }
         super.onDestroy();
     }
 
