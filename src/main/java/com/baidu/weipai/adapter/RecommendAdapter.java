@@ -20,6 +20,7 @@ import com.baidu.weipai.utils.BitmapLruCache;
 import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -212,7 +213,9 @@ public class RecommendAdapter extends BaseAdapter implements AbsListView.OnScrol
 			Bitmap bitmap = null;
 			try {
 				URL url = new URL(imageUrl);
-				bitmap = BitmapFactory.decodeStream(url.openStream());			
+				try (InputStream in = url.openStream()) {
+					bitmap = BitmapFactory.decodeStream(in);
+				}
 			} catch (Exception e) {
 			}
 			return bitmap;
