@@ -20,7 +20,8 @@ import org.json.JSONObject;
 public final class JsonParseUtil {
 
 	/**
-	 * Blank or null input returns an empty CrowdEvent, but text that does not parse returns null.
+	 * Blank or null input returns an empty CrowdEvent, but text that does not parse, or an "event"
+	 * value that does not parse, returns null.
 	 * A missing "event" or a missing or mistyped field throws JSONException.
 	 */
 	public static CrowdEvent parseResult2DetailEvent(String rtn)
@@ -48,6 +49,7 @@ public final class JsonParseUtil {
 
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				return null;
 			}
 			event.setEventContent(jo.getString("text"));
 			event.setAddress(jo.getString("address"));
