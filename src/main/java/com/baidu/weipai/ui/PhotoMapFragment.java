@@ -186,8 +186,12 @@ public class PhotoMapFragment extends WeipaiFragment implements
 
     @Override
     public void onDestroy() {
-        // Set first, so that loadPhotos and the empty-result toast stop after destruction.
+        // Set first, so that loadPhotos, late replies and the empty-result toast stop after
+        // destruction; a running task adds no more markers once cancelled.
         destoried = true;
+        if (currentLoadTask != null) {
+            currentLoadTask.cancel(false);
+        }
         if (mapView != null) {
             mapView.onDestroy();
             mBaiduMap.setOnMapLoadedCallback(null);
@@ -680,8 +684,9 @@ public class PhotoMapFragment extends WeipaiFragment implements
         if (loader instanceof PhotoGridRedisLoader) {
             PhotoGridRedisLoader photoGridLoader = (PhotoGridRedisLoader) loader;
             Log.d(TAG, " onSuccess");
-            // A reply to an older request is dropped; the latest request's reply replaces it.
-            if (photoGridLoader != photoLoader) {
+            // A reply to an older request is dropped, as the latest request's reply replaces it;
+            // so is any reply after onDestroy.
+            if (photoGridLoader != photoLoader || destoried) {
                 return;
             }
             // cancel current task
