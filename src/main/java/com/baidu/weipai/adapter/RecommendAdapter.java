@@ -20,6 +20,7 @@ import com.baidu.weipai.utils.BitmapLruCache;
 import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -194,6 +195,12 @@ public class RecommendAdapter extends BaseAdapter implements AbsListView.OnScrol
 			}
 			taskCollection.remove(this);
 		}
+
+		@Override
+		protected void onCancelled(Bitmap bitmap) {
+			// A cancelled task skips onPostExecute, so it leaves the set here.
+			taskCollection.remove(this);
+		}
 		
 		/**
 		 * 从网络上获取图片，失败时返回null
@@ -206,7 +213,9 @@ public class RecommendAdapter extends BaseAdapter implements AbsListView.OnScrol
 			Bitmap bitmap = null;
 			try {
 				URL url = new URL(imageUrl);
-				bitmap = BitmapFactory.decodeStream(url.openStream());			
+				try (InputStream in = url.openStream()) {
+					bitmap = BitmapFactory.decodeStream(in);
+				}
 			} catch (Exception e) {
 			}
 			return bitmap;
@@ -261,7 +270,8 @@ public class RecommendAdapter extends BaseAdapter implements AbsListView.OnScrol
 		if (taskCollection != null) {
 			for (RecommendImagesLoadTask task : taskCollection) {
 				// cancel(false) does not interrupt a running download: it still caches the bitmap,
-				// but onPostExecute is skipped, so the view updates on the next loadBitmaps.
+				// but onPostExecute is skipped (onCancelled runs instead), so the view updates on the
+				// next loadBitmaps.
 				task.cancel(false);
 			}
 		}

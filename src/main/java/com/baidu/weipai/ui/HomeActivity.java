@@ -296,7 +296,7 @@ public class HomeActivity extends FragmentActivity {
     }
 
     protected void goTakePhoto() {
-        StatService.onEvent(HomeActivity.this, "dync_click", "HomeActivity");
+        StatService.onEvent(HomeActivity.this, "photo_click", "HomeActivity");
         if (StringUtils.isEmpty(ConfigUtils.getInstance().getUid())) {
             startActivityForResult(new Intent(HomeActivity.this, LoginActivity.class), REQUEST_LOGIN);
         } else {
@@ -333,7 +333,7 @@ public class HomeActivity extends FragmentActivity {
     }
 
     protected void goDync() {
-        StatService.onEvent(HomeActivity.this, "photo_click", "HomeActivity");
+        StatService.onEvent(HomeActivity.this, "dync_click", "HomeActivity");
         if (StringUtils.isEmpty(ConfigUtils.getInstance().getUid())) {
             startActivityForResult(new Intent(HomeActivity.this, LoginActivity.class), REQUEST_LOGIN);
             needBack = true;
@@ -509,6 +509,7 @@ public class HomeActivity extends FragmentActivity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            showToast(getString(R.string.err_file_create_fail));
         }
     }
 
@@ -540,6 +541,9 @@ public class HomeActivity extends FragmentActivity {
         writeLogMsgToFile("HomeActivity onDestroy");
         locSearcher.onStop();
         unregisterReceiver(mReceiver);
+        if (mHomeActivity == this) {
+            mHomeActivity = null;
+        }
         super.onDestroy();
     }
 

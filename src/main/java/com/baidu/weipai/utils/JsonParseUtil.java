@@ -20,7 +20,8 @@ import org.json.JSONObject;
 public final class JsonParseUtil {
 
 	/**
-	 * Blank or null input returns an empty CrowdEvent, but text that does not parse returns null.
+	 * Blank or null input returns an empty CrowdEvent, but text that does not parse, or an "event"
+	 * value that does not parse, returns null.
 	 * A missing "event" or a missing or mistyped field throws JSONException.
 	 */
 	public static CrowdEvent parseResult2DetailEvent(String rtn)
@@ -48,6 +49,7 @@ public final class JsonParseUtil {
 
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				return null;
 			}
 			event.setEventContent(jo.getString("text"));
 			event.setAddress(jo.getString("address"));
@@ -102,8 +104,8 @@ public final class JsonParseUtil {
 						temp.setPic(arrayJo.getString("path"));
 						temp.setPic80(arrayJo.getString("80_path"));
 						temp.setPic160(arrayJo.getString("160_path"));
-						temp.setLatitude(arrayJo.getDouble("loc_x"));
-						temp.setLongitude(arrayJo.getDouble("loc_y"));
+						temp.setLongitude(arrayJo.getDouble("loc_x"));
+						temp.setLatitude(arrayJo.getDouble("loc_y"));
 
 						poiList.add(temp);
 					} catch (Exception e) {

@@ -10,8 +10,10 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -19,8 +21,11 @@ import android.widget.PopupWindow;
 import com.baidu.sapi2.ui.LoginActivity;
 import com.baidu.weipai.ConfigUtils;
 import com.baidu.weipai.R;
+import com.baidu.weipai.adapter.RecommendAdapter;
 import com.baidu.weipai.loader.BaseInfoLoader;
+import com.baidu.weipai.loader.GetHotphotoLoader;
 import com.baidu.weipai.model.Recommend;
+import com.baidu.weipai.widget.WeipaiTab;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.loopj.android.http.AsyncHttpClient;
 
@@ -32,6 +37,9 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -98,6 +106,28 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void scrollingAgainLetsGoOfTheCancelledPictureDownloads() throws Exception {
+        HomeActivity home = start();
+        GridView grid = grid(home);
+        waitFor(() -> grid.getCount() == 30);
+        grid.setSelection(29);
+        idleMainLooper();
+        RecommendAdapter adapter = (RecommendAdapter) grid.getAdapter();
+        // The grid stops at its end, so the last rows' pictures start, and at once it moves again.
+        adapter.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        adapter.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        Field field = RecommendAdapter.class.getDeclaredField("taskCollection");
+        field.setAccessible(true);
+        Set<?> tasks = (Set<?>) field.get(adapter);
+        assertFalse(tasks.isEmpty());
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        idleMainLooper();
+        assertTrue(tasks.isEmpty());
+    }
+
+    @Test
     public void failedLoadShowsRetryTextAndATapLoadsAgain() throws Exception {
         Field field = BaseInfoLoader.class.getDeclaredField("client");
         field.setAccessible(true);
@@ -118,6 +148,19 @@ public class HomeActivityTest {
         home.findViewById(R.id.refresh_now).performClick();
         waitFor(() -> grid.getCount() == 30);
         assertFalse(home.findViewById(R.id.refresh_now).isShown());
+    }
+
+    @Test
+    public void aServerErrorEndsThePullDown() throws Exception {
+        HomeActivity home = start();
+        PullToRefreshGridView ptr = (PullToRefreshGridView) home.findViewById(R.id.pull_refresh_recommend_grid_view);
+        waitFor(() -> ptr.getRefreshableView().getCount() == 30);
+        ptr.setRefreshing(false);
+        assertTrue(ptr.isRefreshing());
+        RecommendFragment grid = (RecommendFragment) home.getSupportFragmentManager().findFragmentByTag("RecommendFragment");
+        grid.onSuccess(new GetHotphotoLoader(), "{\"error_no\":1}");
+        assertEquals(home.getString(R.string.request_failed_text), ShadowToast.getTextOfLatestToast());
+        assertFalse(ptr.isRefreshing());
     }
 
     @Test
@@ -148,6 +191,17 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void aSelectedTabBecomesTheCurrentOne() throws Exception {
+        HomeActivity home = start();
+        WeipaiTab tab = (WeipaiTab) home.findViewById(R.id.viewpagertab);
+        tab.selectTab(WeipaiTab.SETTING);
+        assertEquals(WeipaiTab.SETTING, tab.getCurrentTab());
+        tab.onTabChange(WeipaiTab.MY);
+        ImageView setting = (ImageView) home.findViewById(R.id.settingimg);
+        assertEquals(R.drawable.setting, shadowOf(setting.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void backOnceShowsTheHintTwiceLeaves() throws Exception {
         HomeActivity home = start();
         home.onBackPressed();
@@ -155,6 +209,17 @@ public class HomeActivityTest {
         assertFalse(home.isFinishing());
         home.onBackPressed();
         assertTrue(home.isFinishing());
+    }
+
+    /** A screen built on BaseActivity, as home opens them: a fling to the right closes it. */
+    @Test
+    public void aFlingToTheRightClosesAScreen() throws Exception {
+        ServiceRuleActivity screen = Robolectric.buildActivity(ServiceRuleActivity.class).setup().get();
+        float dp = screen.getResources().getDisplayMetrics().density;
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 200, 0);
+        MotionEvent up = MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10 + 150 * dp, 200 + 20 * dp, 0);
+        assertTrue(screen.onFling(down, up, 1500, 200));
+        assertTrue(screen.isFinishing());
     }
 
     /** The update dialog itself is AppUpdateTest's. */

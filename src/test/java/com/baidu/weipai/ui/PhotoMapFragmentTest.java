@@ -3,12 +3,14 @@ package com.baidu.weipai.ui;
 import static com.baidu.weipai.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.AsyncTask;
 import android.view.MotionEvent;
@@ -19,7 +21,13 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.weipai.R;
 import com.baidu.weipai.loader.PhotoGridRedisLoader;
+import com.baidu.weipai.model.AreaPhoto;
+import com.baidu.weipai.model.Photo;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -93,16 +101,65 @@ public class PhotoMapFragmentTest {
     @Test
     public void markersOfAReplacedLoadDoNotStay() throws Exception {
         assertEquals(EventShowActivity.class.getName(), tapUntilOpened(LNG + 0.004, LAT + 0.004));
-        PhotoMapFragment fragment = (PhotoMapFragment) home.getSupportFragmentManager().findFragmentByTag("PhotoMapFragment");
+        PhotoMapFragment fragment = fragment();
         String photos = photosAround().toString();
         // The first load's markers are posted but not yet added when a load with no photos replaces it.
-        fragment.onSuccess(new PhotoGridRedisLoader(), photos);
+        fragment.onSuccess(loader(fragment), photos);
         backgroundWorkDone();
-        fragment.onSuccess(new PhotoGridRedisLoader(), "{\"error_no\":0,\"photos\":[]}");
+        fragment.onSuccess(loader(fragment), "{\"error_no\":0,\"photos\":[]}");
         backgroundWorkDone();
         idleMainLooper();
         tap(map.getProjection().toScreenLocation(new LatLng(LAT + 0.004, LNG + 0.004)));
         assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void aLateReplyToAnOlderBoxLeavesTheNewMarkers() throws Exception {
+        assertEquals(EventShowActivity.class.getName(), tapUntilOpened(LNG + 0.004, LAT + 0.004));
+        PhotoMapFragment fragment = fragment();
+        PhotoGridRedisLoader first = loader(fragment);
+        // The map moves on far enough to show the fourth photo, then the first box's reply comes late.
+        map.animateMapStatus(MapStatusUpdateFactory.newLatLng(new LatLng(LAT, LNG + 0.02)));
+        assertEquals(EventShowActivity.class.getName(), tapUntilOpened(LNG + 0.04, LAT));
+        fragment.onSuccess(first, "{\"error_no\":0,\"photos\":[]}");
+        backgroundWorkDone();
+        idleMainLooper();
+        tap(map.getProjection().toScreenLocation(new LatLng(LAT, LNG + 0.04)));
+        assertNotNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void anAreaMissingFromTheNextBatchLosesItsMarker() throws Exception {
+        PhotoOverlay overlay = new PhotoOverlay(map, home);
+        overlay.addAreaPhotos(areaAndEmptyCell(1, LAT - 0.015));
+        overlay.addAreaPhotos(areaAndEmptyCell(2, LAT - 0.025));
+        tap(map.getProjection().toScreenLocation(new LatLng(LAT - 0.025, LNG + 0.015)));
+        assertNotNull(shadowOf(home).getNextStartedActivity());
+        tap(map.getProjection().toScreenLocation(new LatLng(LAT - 0.015, LNG + 0.015)));
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    /** A batch as the map's grid gives it: a cell with one photo, then an empty cell. */
+    private static List<AreaPhoto> areaAndEmptyCell(int id, double lat) {
+        Photo photo = new Photo();
+        photo.setId(id);
+        photo.setX(LNG + 0.015);
+        photo.setY(lat);
+        AreaPhoto area = new AreaPhoto();
+        area.addPhoto(photo);
+        area.setIcon(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
+        return new ArrayList<AreaPhoto>(Arrays.asList(area, new AreaPhoto()));
+    }
+
+    private PhotoMapFragment fragment() {
+        return (PhotoMapFragment) home.getSupportFragmentManager().findFragmentByTag("PhotoMapFragment");
+    }
+
+    /** The loader of the fragment's latest request. */
+    private static PhotoGridRedisLoader loader(PhotoMapFragment fragment) throws Exception {
+        Field field = PhotoMapFragment.class.getDeclaredField("photoLoader");
+        field.setAccessible(true);
+        return (PhotoGridRedisLoader) field.get(fragment);
     }
 
     private static void backgroundWorkDone() throws Exception {
