@@ -92,19 +92,19 @@ public class HomeActivity extends FragmentActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 0:
+            case WeipaiTab.HOME:
                 goHome();
                 break;
-            case 1:
+            case WeipaiTab.DYNC:
                 goDync();
                 break;
-            case 2:
+            case WeipaiTab.TAKE:
                 goTakePhoto();
                 break;
-            case 3:
+            case WeipaiTab.MY:
                 goMyBoard();
                 break;
-            case 4:
+            case WeipaiTab.SETTING:
                 goSetting();
                 break;
             default:
@@ -515,7 +515,7 @@ public class HomeActivity extends FragmentActivity {
 
     @Override
     protected void onResume() {
-        if (tab.getCurrentTab() == 2 || needBack) {
+        if (tab.getCurrentTab() == WeipaiTab.TAKE || needBack) {
             needBack = false;
             tab.backOldSelect();
         }
