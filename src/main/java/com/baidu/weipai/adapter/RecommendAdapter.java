@@ -114,16 +114,16 @@ public class RecommendAdapter extends BaseAdapter implements AbsListView.OnScrol
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;  
-		// RecommendFragment.curViewType picks the layout: 2 inflates the list row with name and
-		// avatar, 1 the grid cell with only the image, leaving nameView and avatarView null.
-		if (null == convertView && RecommendFragment.curViewType == 2) {  
+		// RecommendFragment.curViewType picks the layout: AS_LIST_VIEW inflates the list row with name and
+		// avatar, AS_GRID_VIEW the grid cell with only the image, leaving nameView and avatarView null.
+		if (null == convertView && RecommendFragment.curViewType == RecommendFragment.AS_LIST_VIEW) {  
 			convertView = inflater.inflate(R.layout.recommend_list_item, null);
 			holder = new ViewHolder();
 			holder.imageView = (ImageView)convertView.findViewById(R.id.image);
 			holder.nameView = (TextView)convertView.findViewById(R.id.name);
 			holder.avatarView = (ImageView)convertView.findViewById(R.id.avatar);
 			convertView.setTag(holder);
-		}else if(null == convertView && RecommendFragment.curViewType == 1){
+		}else if(null == convertView && RecommendFragment.curViewType == RecommendFragment.AS_GRID_VIEW){
 			convertView = inflater.inflate(R.layout.recommend_grid_item, null);
 			holder = new ViewHolder();
 			holder.imageView = (ImageView)convertView.findViewById(R.id.image);
