@@ -50,7 +50,7 @@ public class RecommendAdapter extends BaseAdapter implements AbsListView.OnScrol
 	
 	private BitmapLruCache<String> mBitmapLruCache;
 	
-	public RecommendAdapter(List<Recommend> recommends,Context context, PullToRefreshGridView mRecommendListView){
+	public RecommendAdapter(List<Recommend> recommends,Context context, PullToRefreshGridView recommendGridView){
 		this.recommends = recommends;
 		this.context = context;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -59,7 +59,7 @@ public class RecommendAdapter extends BaseAdapter implements AbsListView.OnScrol
 		
 		mBitmapLruCache = new BitmapLruCache<String>(16);		
 		
-		this.mRecommendGridView = mRecommendListView;
+		this.mRecommendGridView = recommendGridView;
 		
 		
 		// The adapter registers itself here, replacing any scroll listener already set on the
