@@ -37,7 +37,7 @@ public class RecommendFragment extends WeipaiFragment {
 
     public static final int     AS_GRID_VIEW        = 1;
     public static final int     AS_LIST_VIEW        = 2;
-    private static final int    SHOW_MORE_PICUTRE_NUM      = 30;
+    private static final int    SHOW_MORE_PICTURE_NUM      = 30;
 
     /**
      * Static, so the choice is shared by every instance and read only when the views are built.
@@ -79,7 +79,7 @@ public class RecommendFragment extends WeipaiFragment {
             public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
                 // Reveals 30 more loaded items without a request, so the refresh can complete at
                 // once.
-                adapter.setCount(adapter.getCount() + 30);
+                adapter.setCount(adapter.getCount() + SHOW_MORE_PICTURE_NUM);
                 adapter.notifyDataSetChanged();
                 refreshView.onRefreshComplete();
             }
@@ -201,7 +201,7 @@ public class RecommendFragment extends WeipaiFragment {
                 }
                 refreashNowView.setVisibility(View.GONE);
                 // The first load shows 30 items; a count already raised by paging is kept.
-                adapter.setCount(adapter.getCount() > 30 ? adapter.getCount() : 30);
+                adapter.setCount(adapter.getCount() > SHOW_MORE_PICTURE_NUM ? adapter.getCount() : SHOW_MORE_PICTURE_NUM);
                 adapter.notifyDataSetChanged();
                 recommendGridView.onRefreshComplete();
             } else {
