@@ -78,11 +78,11 @@ public class HomeActivity extends FragmentActivity {
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.baidu.mbus.widget.getlocationdone")) {
-                String city = intent.getStringExtra("com.baidu.mbus.widget.getcity");
+            if (intent.getAction().equals(LocSearchApi.GET_LOCATION_DONE)) {
+                String city = intent.getStringExtra(LocSearchApi.GET_CITY_RES);
                 AppContext.getAppContext().setCity(city);
-                LatLng locData = new LatLng(intent.getDoubleExtra("com.baidu.mbus.widget.getlatituderes", 0.0f),
-                        intent.getDoubleExtra("com.baidu.mbus.widget.getlongituderes", 0.0f));
+                LatLng locData = new LatLng(intent.getDoubleExtra(LocSearchApi.GET_LATITUDE_RES, 0.0f),
+                        intent.getDoubleExtra(LocSearchApi.GET_LONGITUDE_RES, 0.0f));
                 AppContext.getAppContext().setLocData(locData);
             }
         }
@@ -133,7 +133,7 @@ public class HomeActivity extends FragmentActivity {
 
     private void initReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.baidu.mbus.widget.getlocationdone");
+        intentFilter.addAction(LocSearchApi.GET_LOCATION_DONE);
         registerReceiver(mReceiver, intentFilter);
     }
 

@@ -141,7 +141,7 @@ public class PhotoMapFragment extends WeipaiFragment implements
         super.onResume();
         // 获取到位置,未位置指针定位，相当于小蓝点
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.baidu.mbus.widget.getlocationdone");
+        intentFilter.addAction(LocSearchApi.GET_LOCATION_DONE);
         // Paired with the unregister in onPause, so broadcasts are received only while the
         // fragment is resumed.
         registerReceiver(mReceiver, intentFilter);
@@ -295,18 +295,18 @@ public class PhotoMapFragment extends WeipaiFragment implements
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.baidu.mbus.widget." + "getlocationdone")) {
+            if (intent.getAction().equals(LocSearchApi.GET_LOCATION_DONE)) {
                 // 获取位置的经纬度
-                String city = intent.getStringExtra("com.baidu.mbus.widget." + "getcity");
+                String city = intent.getStringExtra(LocSearchApi.GET_CITY_RES);
                 AppContext.getAppContext().setCity(city);
                 ConfigUtils.getInstance().setLastLocCity(city);
                 // Missing latitude or longitude extras become 0.
                 locData = new LatLng(
-                        intent.getDoubleExtra("com.baidu.mbus.widget." + "getlatituderes", 0), intent
-                                .getDoubleExtra("com.baidu.mbus.widget." + "getlongituderes", 0));
+                        intent.getDoubleExtra(LocSearchApi.GET_LATITUDE_RES, 0), intent
+                                .getDoubleExtra(LocSearchApi.GET_LONGITUDE_RES, 0));
                 AppContext.getAppContext().setLocData(locData);
                 // 定位精度
-                float radius = intent.getFloatExtra("com.baidu.mbus.widget." + "getaccuracy", 0);
+                float radius = intent.getFloatExtra(LocSearchApi.GET_ACCURACY_RES, 0);
                 LatLng gp = new LatLng(locData.latitude, locData.longitude);
 
                 ConfigUtils.getInstance().setLastLoc(gp);
