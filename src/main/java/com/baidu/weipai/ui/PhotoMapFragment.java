@@ -547,7 +547,7 @@ public class PhotoMapFragment extends WeipaiFragment implements
                 return null;
             }
             if (areaPhoto.getIcon() != null) {
-                areaPhoto.setIcon(drawTextToBitmap2(areaPhoto.getIcon(), areaPhoto.getCount()));
+                areaPhoto.setIcon(drawTextToBitmap(areaPhoto.getIcon(), areaPhoto.getCount()));
                 return areaPhoto;
             }
         }
@@ -592,7 +592,7 @@ public class PhotoMapFragment extends WeipaiFragment implements
                 continue;
             }
             if (ap.getIcon() != null && ap.getCount() > 1) {
-                ap.setIcon(drawTextToBitmap2(ap.getIcon(), ap.getCount()));
+                ap.setIcon(drawTextToBitmap(ap.getIcon(), ap.getCount()));
             }
         }
         Log.d(TAG, "finish loadIcons");
@@ -756,8 +756,8 @@ public class PhotoMapFragment extends WeipaiFragment implements
         return gResId;
     }
 
-    public static Bitmap drawTextToBitmap2(Bitmap gResId, int count) {
-        return ImageUtils.drawTextToBitmap(gResId, count);
+    public static Bitmap drawTextToBitmap(Bitmap bitmap, int count) {
+        return ImageUtils.drawTextToBitmap(bitmap, count);
     }
 
     private List<Photo> doImageParseWork(String response) {
