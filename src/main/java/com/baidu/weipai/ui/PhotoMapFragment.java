@@ -731,18 +731,18 @@ public class PhotoMapFragment extends WeipaiFragment implements
         WeipaiToast.showToast(msg);
     }
 
-    public static Bitmap drawTextToBitmap(Bitmap gResId, String gText) {
+    public static Bitmap drawTextToBitmap(Bitmap bitmap, String text) {
 
-        android.graphics.Bitmap.Config bitmapConfig = gResId.getConfig();
+        android.graphics.Bitmap.Config bitmapConfig = bitmap.getConfig();
         // set default bitmap config if none
         if (bitmapConfig == null) {
             bitmapConfig = android.graphics.Bitmap.Config.ARGB_8888;
         }
         // resource bitmaps are imutable,
         // so we need to convert it to mutable one
-        gResId = gResId.copy(bitmapConfig, true);
+        bitmap = bitmap.copy(bitmapConfig, true);
 
-        Canvas canvas = new Canvas(gResId);
+        Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         paint.setColor(Color.rgb(255, 0, 0));
         paint.setStrokeWidth(12);
@@ -751,9 +751,9 @@ public class PhotoMapFragment extends WeipaiFragment implements
         canvas.drawCircle(10, 10, 10, paint);
 
         paint.setColor(Color.WHITE);
-        canvas.drawText(gText, 5, 15, paint);
+        canvas.drawText(text, 5, 15, paint);
 
-        return gResId;
+        return bitmap;
     }
 
     public static Bitmap drawTextToBitmap(Bitmap bitmap, int count) {
