@@ -198,7 +198,7 @@ public class BaseInfoLoader implements InfoLoader {
             onFailure(context.getString(R.string.request_server_failed_text));
         } else {
             for (LoaderListener l : listeners) {
-                l.onSuccess(this, JSONTokener(response));
+                l.onSuccess(this, removeBOM(response));
             }
         }
     }
@@ -206,7 +206,7 @@ public class BaseInfoLoader implements InfoLoader {
     /**
      * 去掉json字符串开头的BOM
      */
-    public static String JSONTokener(String in) {
+    public static String removeBOM(String in) {
         return (in != null && in.startsWith("\uFEFF")) ? in.substring(1) : in;
     }
 }
