@@ -37,7 +37,7 @@ public class ConfigUtils {
 	 */
 	public void setShareQqweibo(boolean bShare) {
 		SharedPreferences mPerferences = mContext.getSharedPreferences(
-				perferencesName, 0);
+				perferencesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor mEditor = mPerferences.edit();
 		// Flags are stored as int 1/0 and read back as "nonzero means true". The key must stay an
 		// int entry, because getInt on a key holding another type throws ClassCastException.
@@ -52,7 +52,7 @@ public class ConfigUtils {
 	 */
 	public boolean isShareQqweibo() {
 		SharedPreferences mPerferences = mContext.getSharedPreferences(
-				perferencesName, 0);
+				perferencesName, Context.MODE_PRIVATE);
 		int result = mPerferences.getInt("ShareQqweibo", 0);
 		return result != 0;
 	}
@@ -62,7 +62,7 @@ public class ConfigUtils {
 	 */
 	public void setShareSinaweibo(boolean bShare) {
 		SharedPreferences mPerferences = mContext.getSharedPreferences(
-				perferencesName, 0);
+				perferencesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor mEditor = mPerferences.edit();
 		mEditor.putInt("ShareSinaweibo", bShare ? 1 : 0);
 		mEditor.commit();
@@ -75,7 +75,7 @@ public class ConfigUtils {
 	 */
 	public boolean isShareSinaweibo() {
 		SharedPreferences mPerferences = mContext.getSharedPreferences(
-				perferencesName, 0);
+				perferencesName, Context.MODE_PRIVATE);
 		int result = mPerferences.getInt("ShareSinaweibo", 0);
 		return result != 0;
 	}
@@ -85,7 +85,7 @@ public class ConfigUtils {
 	 */
 	public void setTipSaveShowed() {
 		SharedPreferences mPerferences = mContext.getSharedPreferences(
-				perferencesName, 0);
+				perferencesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor mEditor = mPerferences.edit();
 		// This is a one-way flag. Nothing in this class resets it to 0.
 		mEditor.putInt("TipSaveShowed", 1);
@@ -99,7 +99,7 @@ public class ConfigUtils {
 	 */
 	public boolean isTipSaveShowed() {
 		SharedPreferences mPerferences = mContext.getSharedPreferences(
-				perferencesName, 0);
+				perferencesName, Context.MODE_PRIVATE);
 		int result = mPerferences.getInt("TipSaveShowed", 0);
 		return result != 0;
 	}
@@ -109,7 +109,7 @@ public class ConfigUtils {
 	 */
 	public void setAdNomoreBTM() {
 		SharedPreferences mPerferences = mContext.getSharedPreferences(
-				perferencesName, 0);
+				perferencesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor mEditor = mPerferences.edit();
 		mEditor.putInt("AdNomoreBTM", 1);
 		mEditor.commit();
@@ -122,7 +122,7 @@ public class ConfigUtils {
 	 */
 	public boolean isAdNomoreBTM() {
 		SharedPreferences mPerferences = mContext.getSharedPreferences(
-				perferencesName, 0);
+				perferencesName, Context.MODE_PRIVATE);
 		int result = mPerferences.getInt("AdNomoreBTM", 0);
 		return result != 0;
 	}
@@ -260,7 +260,7 @@ public class ConfigUtils {
 	 */
 	public void setOfflineClicked() {
 		SharedPreferences mPerferences = mContext.getSharedPreferences(
-				perferencesName, 0);
+				perferencesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor mEditor = mPerferences.edit();
 		mEditor.putInt("offlineclicked", 1);
 		mEditor.commit();
@@ -273,7 +273,7 @@ public class ConfigUtils {
 	 */
 	public boolean isOfflineClicked() {
 		SharedPreferences mPerferences = mContext.getSharedPreferences(
-				perferencesName, 0);
+				perferencesName, Context.MODE_PRIVATE);
 		int result = mPerferences.getInt("offlineclicked", 0);
 		return result != 0;
 	}
@@ -283,7 +283,7 @@ public class ConfigUtils {
 	 */
 	public int getLastMid() {
 		SharedPreferences mPerferences = mContext.getSharedPreferences(
-				perferencesName, 0);
+				perferencesName, Context.MODE_PRIVATE);
 		// The key is prefixed with the user id, so each user keeps their own last mid. With no uid
 		// stored, the key is "_lastMid" and all such callers share it.
 		int result = mPerferences.getInt(getUid() + "_lastMid", 0);
@@ -295,7 +295,7 @@ public class ConfigUtils {
 	 */
 	public void setLastMid(int mid) {
 		SharedPreferences mPerferences = mContext.getSharedPreferences(
-				perferencesName, 0);
+				perferencesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor mEditor = mPerferences.edit();
 		mEditor.putInt(getUid() + "_lastMid", mid);
 		mEditor.commit();
@@ -332,14 +332,14 @@ public class ConfigUtils {
 	 */
 	protected String readPreferences(String key) {
 		SharedPreferences mPerferences = mContext.getSharedPreferences(
-				perferencesName, 0);
+				perferencesName, Context.MODE_PRIVATE);
 		String result = mPerferences.getString(key, null);
 		return result;
 	}
 
 	protected void writePreferences(String key, String value) {
 		SharedPreferences mPerferences = mContext.getSharedPreferences(
-				perferencesName, 0);
+				perferencesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor mEditor = mPerferences.edit();
 		mEditor.putString(key, value);
 		// commit() writes synchronously on the calling thread. Its boolean result is ignored.
