@@ -244,8 +244,7 @@ public class ConfigUtils {
 	 * 获得用户bduss
 	 */
 	public String getBduss() {
-		String value = get("bduss");
-		return value;
+		return get("bduss");
 	}
 
 	/**
@@ -286,8 +285,7 @@ public class ConfigUtils {
 				perferencesName, Context.MODE_PRIVATE);
 		// The key is prefixed with the user id, so each user keeps their own last mid. With no uid
 		// stored, the key is "_lastMid" and all such callers share it.
-		int result = mPerferences.getInt(getUid() + "_lastMid", 0);
-		return result;
+		return mPerferences.getInt(getUid() + "_lastMid", 0);
 	}
 
 	/**
@@ -333,8 +331,7 @@ public class ConfigUtils {
 	protected String readPreferences(String key) {
 		SharedPreferences mPerferences = mContext.getSharedPreferences(
 				perferencesName, Context.MODE_PRIVATE);
-		String result = mPerferences.getString(key, null);
-		return result;
+		return mPerferences.getString(key, null);
 	}
 
 	protected void writePreferences(String key, String value) {
