@@ -20,9 +20,9 @@ public class RouteSuggestionAdapter extends BaseAdapter {
 	private List<String> data = null;
 	private int listviewItem;
 
-	public RouteSuggestionAdapter(Context tagRef, List<String> data,
+	public RouteSuggestionAdapter(Context context, List<String> data,
 			int listviewItem) {
-		layoutInflater = LayoutInflater.from(tagRef);
+		layoutInflater = LayoutInflater.from(context);
 		this.data = data;
 		// This inserts a fixed first entry into the caller's own list; building the adapter twice
 		// on the same list inserts it twice.
