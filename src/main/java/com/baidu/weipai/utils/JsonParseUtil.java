@@ -74,7 +74,7 @@ public final class JsonParseUtil {
 	 */
 	public static List<AbstractEvent> parseResult2EventList(String rtn)
 			throws JSONException {
-		List<AbstractEvent> poiList = new ArrayList<AbstractEvent>();
+		List<AbstractEvent> eventList = new ArrayList<AbstractEvent>();
 		if (rtn == null || rtn.trim().equals("")) {
 
 		} else {
@@ -107,7 +107,7 @@ public final class JsonParseUtil {
 						temp.setLongitude(arrayJo.getDouble("loc_x"));
 						temp.setLatitude(arrayJo.getDouble("loc_y"));
 
-						poiList.add(temp);
+						eventList.add(temp);
 					} catch (Exception e) {
 
 						AppContext.log("JSON ERROR" + i);
@@ -117,7 +117,7 @@ public final class JsonParseUtil {
 			}
 
 		}
-		return poiList;
+		return eventList;
 	}
 
 	/**
@@ -126,7 +126,7 @@ public final class JsonParseUtil {
 	 */
 	public static List<AbstractEvent> parseResult2GridEventList(String rtn)
 			throws JSONException {
-		List<AbstractEvent> poiList = new ArrayList<AbstractEvent>();
+		List<AbstractEvent> eventList = new ArrayList<AbstractEvent>();
 		if (rtn == null || rtn.trim().equals("")) {
 
 		} else {
@@ -142,12 +142,12 @@ public final class JsonParseUtil {
 					JSONObject arrayJo = ja.getJSONObject(i);
 					AbstractEvent temp = new AbstractEvent();
 					temp.setEventId(arrayJo.getInt("event_id"));
-					poiList.add(temp);
+					eventList.add(temp);
 				}
 			}
 
 		}
-		return poiList;
+		return eventList;
 	}
 
 	/**
@@ -156,7 +156,7 @@ public final class JsonParseUtil {
 	 */
 	public static List<Comment> parseResult2CommentList(String rtn)
 			throws JSONException {
-		List<Comment> poiList = new ArrayList<Comment>();
+		List<Comment> commentList = new ArrayList<Comment>();
 		AppContext.log("################################1");
 		if (rtn == null || rtn.trim().equals("")) {
 
@@ -195,12 +195,12 @@ public final class JsonParseUtil {
 					temp.setUserPhoto(arrayJo.optString("user_photo", ""));
 					temp.setUserId(arrayJo.getString("user_id"));
 
-					poiList.add(temp);
+					commentList.add(temp);
 				}
 			}
 
 		}
-		return poiList;
+		return commentList;
 	}
 
 	/**
