@@ -46,8 +46,8 @@ public class PhotoOverlay {
         }
     };
 
-    public PhotoOverlay(BaiduMap baiduMapX, Context c) {
-        this.mBaiduMap = baiduMapX;
+    public PhotoOverlay(BaiduMap baiduMap, Context c) {
+        this.mBaiduMap = baiduMap;
         // The Context must be an Activity or this cast throws; onTap needs it for
         // overridePendingTransition.
         this.context = (Activity) c;
