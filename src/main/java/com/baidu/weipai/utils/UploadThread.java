@@ -47,7 +47,7 @@ public class UploadThread implements Runnable {
     }
 
     public UploadThread(DraftEvent draft) {
-        this.mType = 1;
+        this.mType = UploadFile.TYPE_EVENT_PIC;
         this.mFilePath = draft.getPath();
         this.mLat = draft.getLat();
         this.mLng = draft.getLng();
@@ -68,21 +68,21 @@ public class UploadThread implements Runnable {
         synchronized (uploadLock) {
             Log.i(TAG, "Upload file lock!");
 
-            if (mType == 1) {
+            if (mType == UploadFile.TYPE_EVENT_PIC) {
                 result = doUploadPhoto();
-            } else if (mType == 0 || mType == 3) {
+            } else if (mType == UploadFile.TYPE_EVENT_AUDIO || mType == UploadFile.TYPE_COMMENT_AUDIO) {
                 result = doUpLoadAudio();
-            } else if (mType == 2) {
+            } else if (mType == UploadFile.TYPE_EVENT_TXT) {
                 result = commitEvent();
-            } else if (mType == 4) {
+            } else if (mType == UploadFile.TYPE_COMMENT_TEXT) {
                 result = commitComment(mFilePath, null);
-            } else if (mType == 5) {
+            } else if (mType == UploadFile.TYPE_COMMENT_AUDIO_RESULT) {
                 result = commitComment(null, mFilePath);
-            } else if (mType == 6) {
+            } else if (mType == UploadFile.TYPE_AUDIO_EVENT) {
                 result = commitAudioEvent();
-            } else if (mType == 8) {
+            } else if (mType == UploadFile.TYPE_REPLY_COMMENT) {
                 result = replyComment(mFilePath, null);
-            } else if (mType == 9) {
+            } else if (mType == UploadFile.TYPE_LIKE_PHOTO) {
                 result = likePhoto(String.valueOf(mEventId));
             }
 
