@@ -184,7 +184,7 @@ public class PublishedActivity extends BaseActivity {
                 originFilePath.lastIndexOf("/") + 1,
                 originFilePath.lastIndexOf("."));
         // construct image full path
-        String uploadFilePath = new StringBuilder(String.valueOf(FileUtils.WEIPAI_TEMP_PATH))
+        String uploadFilePath = new StringBuilder(FileUtils.WEIPAI_TEMP_PATH)
                 .append(fileName).append(".JPEG").toString();
         return uploadFilePath;
     }
@@ -581,7 +581,7 @@ public class PublishedActivity extends BaseActivity {
                                     Bitmap bm = SelectedItemData
                                             .revitionImageSize(path);
 
-                                    String newStr = path.substring(
+                                    String fileName = path.substring(
                                             path.lastIndexOf("/") + 1,
                                             path.lastIndexOf("."));
 
@@ -590,8 +590,8 @@ public class PublishedActivity extends BaseActivity {
                                     if (bm == null)
                                         break;
                                     String filePath = FileUtils
-                                            .saveTempPhotoBitmap(bm, ""
-                                                    + newStr, 80);
+                                            .saveTempPhotoBitmap(bm,
+                                                    fileName, 80);
                                     // The full-size bitmap is recycled once saved. The grid keeps
                                     // only a preview read back from the saved file within
                                     // UPLOAD_PREVIEW_PICTURE_SIZE bounds.
