@@ -125,7 +125,6 @@ public class DraftboxAdapter extends ArrayListAdapter<DraftEvent> implements OnS
 		// previous row. While this is false that call is ignored, so rebinding is not taken as a
 		// user toggle.
 		canChecked = false;  
-        final int selectID = position;  
 		ListItemView listItemView = null;
 		if (convertView == null) {
 			listItemView=new ListItemView();
@@ -168,7 +167,7 @@ public class DraftboxAdapter extends ArrayListAdapter<DraftEvent> implements OnS
 	            public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
 	            	if (canChecked) { 
-	                    checkedChange(selectID);  
+	                    checkedChange(position);  
 	                    if(isChecked){
 	                    	// setSelectedItems must have been called first, or these collections
 	                    	// are null.
