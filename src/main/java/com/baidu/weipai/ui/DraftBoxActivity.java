@@ -224,7 +224,7 @@ public class DraftBoxActivity extends BaseActivity implements
 		mSelectAllButton.setOnClickListener(this);
 		mSelectNoneButton = (Button) findViewById(R.id.btn_selectno);
 		mSelectNoneButton.setOnClickListener(this);
-		layoutOperate = (View) findViewById(R.id.layout_operate);
+		layoutOperate = findViewById(R.id.layout_operate);
 		
 		// setEmptyView only shows a view that is already in the layout, so the placeholder is
 		// added to the list's parent first.
