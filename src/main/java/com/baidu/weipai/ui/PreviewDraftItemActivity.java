@@ -211,9 +211,9 @@ public class PreviewDraftItemActivity extends Activity {
     public void finish() {
         Intent data = new Intent();
         data.putExtra("preview_position", previewPosition);
-        // Result code 0 is RESULT_CANCELED, so callers have to read preview_position rather than
+        // The result code is RESULT_CANCELED, so callers have to read preview_position rather than
         // wait for RESULT_OK.
-        this.setResult(0, data);
+        this.setResult(RESULT_CANCELED, data);
         super.finish();
     }
 
