@@ -254,7 +254,7 @@ public class PublishedActivity extends BaseActivity {
 
             @Override
             public int getPriority() {
-                return 0;
+                return PRIORITY_LOW;
             }
 
             @Override
@@ -555,7 +555,7 @@ public class PublishedActivity extends BaseActivity {
 
                             @Override
                             public int getPriority() {
-                                return 0;
+                                return PRIORITY_LOW;
                             }
 
                             @Override

@@ -229,7 +229,7 @@ public class CommitEventActivity extends BaseActivity implements View.OnClickLis
 
 						@Override
 						public int getPriority() {
-							return 0;
+							return PRIORITY_LOW;
 						}
 
 						@Override

@@ -345,7 +345,7 @@ public class DraftBoxActivity extends BaseActivity implements
 		Job job = new Job() {
 			@Override
 			public int getPriority() {
-				return 0;
+				return PRIORITY_LOW;
 			}
 
 			@Override
