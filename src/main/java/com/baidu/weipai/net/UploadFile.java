@@ -92,20 +92,20 @@ public class UploadFile {
 		Log.d("upload","before get stream");
 		InputStream inputStream = null;
 		inputStream = socket.getInputStream();
-		ByteArrayOutputStream outStreamforInput = new ByteArrayOutputStream();
+		ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int len = 0;
 		// The answer can arrive in several pieces: read it whole before looking at it.
 		while ((len = inputStream.read(buffer)) != -1) {
-			outStreamforInput.write(buffer, 0, len);
+			responseBuffer.write(buffer, 0, len);
 		}
-		if (outStreamforInput.size() > 0) {
-			Log.d("upload",outStreamforInput.size()+"");	
+		if (responseBuffer.size() > 0) {
+			Log.d("upload",responseBuffer.size()+"");	
 			Log.d("upload","before parse");		
 			
-			byte[] data = outStreamforInput.toByteArray();// 网页的二进制数据  		     
+			byte[] data = responseBuffer.toByteArray();// 网页的二进制数据  		     
 			inputStream.close();
-			outStreamforInput.close();
+			responseBuffer.close();
 			String html = new String(data);
 			Log.d("upload",html+"");
 			
@@ -134,7 +134,7 @@ public class UploadFile {
 		socket.close();		
 			
 		// No answer at all is a failed upload, not one with the previous picture's id.
-		return outStreamforInput.size() > 0;
+		return responseBuffer.size() > 0;
 	}
 	
 	public static boolean post(String actionUrl, Map<String, String> params,
@@ -145,17 +145,17 @@ public class UploadFile {
 	private static String inStream2String(InputStream is) throws IOException{		
 		
 		Log.d("####","in inStream2String");
-		ByteArrayOutputStream outStreamforInput = new ByteArrayOutputStream();
+		ByteArrayOutputStream contentBuffer = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int len = 0;
 		while((len = is.read(buffer)) != -1){
 			Log.d("####","continue read");
 
-			outStreamforInput.write(buffer, 0, len);
+			contentBuffer.write(buffer, 0, len);
 		}		
-		byte[] data = outStreamforInput.toByteArray();// 网页的二进制数据     
+		byte[] data = contentBuffer.toByteArray();// 网页的二进制数据     
 		is.close();
-		outStreamforInput.close();
+		contentBuffer.close();
 		return new String(data);
 	}
 	
