@@ -107,7 +107,7 @@ public class UploadFile {
 			inputStream.close();
 			responseBuffer.close();
 			String html = new String(data);
-			Log.d("upload",html+"");
+			Log.d("upload",html);
 			
 			
 			if (TextUtils.isEmpty(html) || !checkHttpResponseData(html)) {
@@ -123,7 +123,7 @@ public class UploadFile {
 			Log.d("upload",posA+"+"+posB);
 			String photoid=html.substring(posA+2, posB);			
 			
-			Log.d("upload",photoid+"");
+			Log.d("upload",photoid);
 			if(type==TYPE_EVENT_PIC){
 				AppContext.getAppContext().setPicId(photoid);
 			}
