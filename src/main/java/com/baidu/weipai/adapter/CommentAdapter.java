@@ -128,7 +128,7 @@ public class CommentAdapter extends BaseAdapter {
 		imageLoader.displayImage(c.getUserPhoto(), listItemView.mImgPhoto,options,animateFirstListener);
 		
 		listItemView.mUserView.setText(userName);
-		listItemView.mTimeView.setText(c.getTiem());
+		listItemView.mTimeView.setText(c.getTime());
 
 		
 		if (data.get(position).getContent() != null) {

@@ -23,7 +23,7 @@ public class Comment {
         this.content = content;
     }
 
-    public String getTiem() {
+    public String getTime() {
         return time;
     }
 

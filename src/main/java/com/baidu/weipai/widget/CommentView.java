@@ -59,9 +59,9 @@ public class CommentView extends LinearLayout {
 			user = comment.getUserName();
 		}
 
-		AppContext.log(user + "  " + comment.getTiem());
+		AppContext.log(user + "  " + comment.getTime());
 
-		mUserView.setText(user + "  " + comment.getTiem());
+		mUserView.setText(user + "  " + comment.getTime());
 
 		if (comment.getContent() != null) {
 			AppContext.log(comment.getContent());
