@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.baidu.mapapi.map.offline.MKOLUpdateElement;
 import com.baidu.weipai.R;
 import com.baidu.weipai.api.OfflineCityInfo;
 import com.baidu.weipai.ui.OfflineMapActivity;
@@ -81,9 +82,9 @@ public class OfflineCityAdapter extends ArrayListAdapter<OfflineCityInfo>{
         		listItemView.downloadImg.setVisibility(View.VISIBLE);
         		break;
         	// 下载中
-        	case 1:
+        	case MKOLUpdateElement.DOWNLOADING:
         	// 等待中
-        	case 2:
+        	case MKOLUpdateElement.WAITING:
         		listItemView.tvStatus.setVisibility(View.VISIBLE);
         		// The percentage feeds both the label and the bar; for example, 37 shows "37%" and
         		// sets progress to 37.
@@ -95,7 +96,7 @@ public class OfflineCityAdapter extends ArrayListAdapter<OfflineCityInfo>{
         		listItemView.downloadImg.setVisibility(View.VISIBLE);
         		break;
         	// 暂停
-        	case 3:
+        	case MKOLUpdateElement.SUSPENDED:
         		listItemView.tvStatus.setVisibility(View.VISIBLE);
         		listItemView.tvStatus.setText(String.valueOf(item.getPercentage()) + "%");
         		listItemView.tvFinished.setVisibility(View.GONE);
@@ -105,7 +106,7 @@ public class OfflineCityAdapter extends ArrayListAdapter<OfflineCityInfo>{
         		listItemView.downloadImg.setVisibility(View.VISIBLE);
         		break;
         	// 完成
-        	case 4:
+        	case MKOLUpdateElement.FINISHED:
         		listItemView.tvStatus.setVisibility(View.GONE);
         		listItemView.progressBar.setProgress(100);
         		listItemView.progressBar.setVisibility(View.GONE);
@@ -149,24 +150,24 @@ public class OfflineCityAdapter extends ArrayListAdapter<OfflineCityInfo>{
 			((OfflineMapActivity)mContext).downloadCityItem(item);
 			break;
     	// 下载中
-    	case 1:
+    	case MKOLUpdateElement.DOWNLOADING:
     	// 等待中
-    	case 2:
+    	case MKOLUpdateElement.WAITING:
 			((OfflineMapActivity)mContext).mOffline.pause(cityCode);
     		// The item is marked paused locally, and the list is refreshed, so the row shows the
     		// start button at once.
-    		item.setStatus(3);
+    		item.setStatus(MKOLUpdateElement.SUSPENDED);
     		((OfflineMapActivity)mContext).refreshData();
     		break;
     	// 暂停
-    	case 3:
+    	case MKOLUpdateElement.SUSPENDED:
     		((OfflineMapActivity)mContext).downloadCityItem(item);
     		break;
     	// 完成
-    	case 4:
+    	case MKOLUpdateElement.FINISHED:
     		// A finished city without an update ignores the tap.
     		if (item.isCanUpdate()){
-				((OfflineMapActivity)mContext).showOperationListAlert(2, item);
+				((OfflineMapActivity)mContext).showOperationListAlert(OfflineMapActivity.OPERATION_NOTSTARTED, item);
 			}
     		break;
     	// 出错/暂时不支持

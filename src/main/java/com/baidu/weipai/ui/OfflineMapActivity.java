@@ -240,8 +240,8 @@ public class OfflineMapActivity extends BaseActivity implements
 							if (which == 0) {
 								// pause download of offline package
 								mOffline.pause(item.getCity().getCityCode());
-								// 3 is the same status onPause writes after pausing a city.
-								item.setStatus(3);
+								// SUSPENDED is the same status onPause writes after pausing a city.
+								item.setStatus(MKOLUpdateElement.SUSPENDED);
 								refreshData();
 							} else if (which == 1) {
 								cancelDownloadCityItem(item);
@@ -304,7 +304,7 @@ public class OfflineMapActivity extends BaseActivity implements
 		downloadCity(cityCode);
 		// Status and row update at once, whatever start returns; later progress callbacks
 		// overwrite them.
-		item.setStatus(1);
+		item.setStatus(MKOLUpdateElement.DOWNLOADING);
 		refreshData();
 	}
 
@@ -337,7 +337,7 @@ public class OfflineMapActivity extends BaseActivity implements
 		for (OfflineCityInfo ci : adapter.getList()) {
 			if (ci.getStatus() == MKOLUpdateElement.DOWNLOADING) {
 				mOffline.pause(ci.getCity().getCityCode());
-				ci.setStatus(3);
+				ci.setStatus(MKOLUpdateElement.SUSPENDED);
 			}
 		}
 		this.refreshData();
