@@ -31,7 +31,7 @@ public class OfflineCityAdapter extends ArrayListAdapter<OfflineCityInfo>{
 	
 	@Override  
     public View getView(final int position, View convertView, ViewGroup parent) {
-		final OfflineCityInfo item = (OfflineCityInfo) mList.get(position);//获取数据项
+		final OfflineCityInfo item = mList.get(position);//获取数据项
         ListItemView listItemView = null;
         if (convertView == null) {
         	listItemView = new ListItemView();

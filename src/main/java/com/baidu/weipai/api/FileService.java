@@ -25,7 +25,7 @@ public class FileService {
 	public FileService(Context context){
 		this.mContext = context;
 		try {
-			dao = (Dao<DownloadHistory, Integer>)getDBHelper().getDao(DownloadHistory.class);
+			dao = getDBHelper().getDao(DownloadHistory.class);
 		} catch (SQLException e) {
 		}
 	}

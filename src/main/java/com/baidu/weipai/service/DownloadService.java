@@ -155,7 +155,7 @@ public class DownloadService extends Service {
 		// 将下载任务添加到任务栏中
 		nm.notify(notificationId, notification);
 		myHandler = new MyHandler(Looper.myLooper(), this);
-		Message m = myHandler.obtainMessage(3, (Object) 0);
+		Message m = myHandler.obtainMessage(3, 0);
 		myHandler.sendMessage(m);
 
 		if (!"".equals(url)) {

@@ -98,7 +98,7 @@ public class MyPhotoActivity extends BaseActivity implements LoaderListener {
 	 */
 	protected DBHelper getDBHelper() {
 		if (dbHelper == null) {
-			dbHelper = (DBHelper) OpenHelperManager.getHelper(this,
+			dbHelper = OpenHelperManager.getHelper(this,
 					DBHelper.class);
 		}
 		return dbHelper;
@@ -369,7 +369,7 @@ public class MyPhotoActivity extends BaseActivity implements LoaderListener {
 
 		});
 
-		bottomBar = (View) findViewById(R.id.bottomBar);
+		bottomBar = findViewById(R.id.bottomBar);
 		selectAllBtn = (Button) findViewById(R.id.selectAll);
 		delBtn = (Button) findViewById(R.id.delete);
 		delBtn.setOnClickListener(new View.OnClickListener() {
