@@ -28,6 +28,7 @@ import com.baidu.weipai.model.CrowdEvent;
 import com.baidu.weipai.model.Photo;
 import com.baidu.weipai.model.SupportEvent;
 import com.baidu.weipai.net.NetUtils;
+import com.baidu.weipai.net.UploadFile;
 import com.baidu.weipai.utils.ImageUtils;
 import com.baidu.weipai.utils.IntentCacheHelper;
 import com.baidu.weipai.utils.JsonParseUtil;
@@ -90,7 +91,7 @@ public class EventShowActivity extends BaseActivity {
                 return;
             }
             int type = intent.getIntExtra("type", 0);
-            if (type != 4 && type != 8) {
+            if (type != UploadFile.TYPE_COMMENT_TEXT && type != UploadFile.TYPE_REPLY_COMMENT) {
                 return;
             }
             if (intent.getBooleanExtra("result", false)) {
@@ -215,9 +216,9 @@ public class EventShowActivity extends BaseActivity {
         }
         int id = photos.get(position).getId();
         if (atPeople != null && text.startsWith("@" + atPeople)) {
-            new Thread(new UploadThread(id, text, atPeople, 8)).start();
+            new Thread(new UploadThread(id, text, atPeople, UploadFile.TYPE_REPLY_COMMENT)).start();
         } else {
-            new Thread(new UploadThread(id, text, 4)).start();
+            new Thread(new UploadThread(id, text, UploadFile.TYPE_COMMENT_TEXT)).start();
         }
     }
 
