@@ -327,8 +327,8 @@ public class InboxFragment extends WeipaiFragment implements LoaderListener{
 		
 		// Args are cleared so msg_ids from the previous call do not carry over.
 		readLoader.clearArgs();
-		readLoader.addArg("receive_user_id", m.getUid());
-		readLoader.addArg("msg_ids", "" + m.getId());
+		readLoader.addArg(ReadMessageLoader.RECEIVE_USER_ID, m.getUid());
+		readLoader.addArg(ReadMessageLoader.MSG_IDS, "" + m.getId());
 		readLoader.load();
 	}
 	
