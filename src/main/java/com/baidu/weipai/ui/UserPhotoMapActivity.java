@@ -116,8 +116,8 @@ public class UserPhotoMapActivity extends PhotoMapActivity {
         if (photos != null && photos.size() > 0) {
             // Only one job with this tag runs at a time. onSuccess uses the same tag, so a call
             // made while one is pending is skipped.
-            if (Dispatcher.getInstance().getJobWithTag("UserPhotoMapActivity_LoadData") == null) {
-                Dispatcher.getInstance().submitJobWithTag("UserPhotoMapActivity_LoadData", new Job() {
+            if (Dispatcher.getInstance().getJobWithTag(LOAD_DATA_JOB_TAG) == null) {
+                Dispatcher.getInstance().submitJobWithTag(LOAD_DATA_JOB_TAG, new Job() {
                     @Override
                     public int getPriority() {
                         return 0;
@@ -167,8 +167,8 @@ public class UserPhotoMapActivity extends PhotoMapActivity {
     public void onSuccess(InfoLoader loader, final String response) {
         final MyPhotoLoader photoLoader = (MyPhotoLoader) loader;
         final int time = photoLoader.loadTime;
-        if (Dispatcher.getInstance().getJobWithTag("UserPhotoMapActivity_LoadData") == null) {
-            Dispatcher.getInstance().submitJobWithTag("UserPhotoMapActivity_LoadData", new Job() {
+        if (Dispatcher.getInstance().getJobWithTag(LOAD_DATA_JOB_TAG) == null) {
+            Dispatcher.getInstance().submitJobWithTag(LOAD_DATA_JOB_TAG, new Job() {
                 @Override
                 public int getPriority() {
                     return 0;
