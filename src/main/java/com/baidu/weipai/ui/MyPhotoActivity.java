@@ -284,7 +284,7 @@ public class MyPhotoActivity extends BaseActivity implements LoaderListener {
 		// swipe
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		int width = wm.getDefaultDisplay().getWidth();
-		goodsListView.setSwipeMode(3);
+		goodsListView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
 		goodsListView.setSwipeActionLeft(0);
 		goodsListView.setSwipeActionRight(0);
 		// On a 480 px wide screen both offsets come to 384 px.
