@@ -62,7 +62,7 @@ import org.json.JSONObject;
 
 public class MyPhotoActivity extends BaseActivity implements LoaderListener {
 	protected static final int pageSize=10;
-	private SwipeListView goodsListView;
+	private SwipeListView photoListView;
 	private PhotoAdapter adapter;
 	private FrameLayout hintLay;
 	private ImageView closeImg;
@@ -155,7 +155,7 @@ public class MyPhotoActivity extends BaseActivity implements LoaderListener {
 				photos.remove(p);
 			}
 		}
-		goodsListView.setPhotos(photos);
+		photoListView.setPhotos(photos);
 		adapter.notifyDataSetChanged();
 		delBtn.setTextColor(0xFF4F4F4F);
 	}
@@ -268,7 +268,7 @@ public class MyPhotoActivity extends BaseActivity implements LoaderListener {
 				hintLay.setVisibility(View.GONE);
 			}
 		});
-		goodsListView = (SwipeListView) findViewById(R.id.list);
+		photoListView = (SwipeListView) findViewById(R.id.list);
 		
 		footer=getLayoutInflater().inflate(R.layout.show_more, null);
 		
@@ -277,26 +277,26 @@ public class MyPhotoActivity extends BaseActivity implements LoaderListener {
 		adapter = new PhotoAdapter(photos,this);	
 		// The footer is added before setAdapter, because older ListView versions reject
 		// addFooterView after an adapter is set.
-		goodsListView.addFooterView(footer);
-		goodsListView.setAdapter(adapter);
+		photoListView.addFooterView(footer);
+		photoListView.setAdapter(adapter);
 
-		goodsListView.setPhotos(photos);
+		photoListView.setPhotos(photos);
 		// swipe
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		int width = wm.getDefaultDisplay().getWidth();
-		goodsListView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
-		goodsListView.setSwipeActionLeft(0);
-		goodsListView.setSwipeActionRight(0);
+		photoListView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
+		photoListView.setSwipeActionLeft(0);
+		photoListView.setSwipeActionRight(0);
 		// On a 480 px wide screen both offsets come to 384 px.
-		goodsListView.setOffsetLeft(width * 4 / 5);
-		goodsListView.setOffsetRight(width * 4 / 5);
-		goodsListView.setAnimationTime(0);
-		goodsListView.setSwipeOpenOnLongPress(true);
+		photoListView.setOffsetLeft(width * 4 / 5);
+		photoListView.setOffsetRight(width * 4 / 5);
+		photoListView.setAnimationTime(0);
+		photoListView.setSwipeOpenOnLongPress(true);
 
-		goodsListView.setSwipeCloseAllItemsWhenMoveList(true);
-		goodsListView.setAlwaysDrawnWithCacheEnabled(true);
+		photoListView.setSwipeCloseAllItemsWhenMoveList(true);
+		photoListView.setAlwaysDrawnWithCacheEnabled(true);
 		
-		goodsListView.setSwipeListViewListener(new BaseSwipeListViewListener() {
+		photoListView.setSwipeListViewListener(new BaseSwipeListViewListener() {
 
 			@Override
 			public void onOpened(int position, boolean toRight) {
@@ -348,7 +348,7 @@ public class MyPhotoActivity extends BaseActivity implements LoaderListener {
 			}
 		});
 		
-		goodsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		photoListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -434,9 +434,9 @@ public class MyPhotoActivity extends BaseActivity implements LoaderListener {
 					if (deletePosition >= 0 && deletePosition < photos.size()) {
 						photos.remove(deletePosition);
 					}
-					goodsListView.setPhotos(photos);
+					photoListView.setPhotos(photos);
 					adapter.notifyDataSetChanged();
-					goodsListView.closeOpenedItems();
+					photoListView.closeOpenedItems();
 					if (deletePosition < 0) {
 						deleteLocal();
 					}
@@ -459,17 +459,17 @@ public class MyPhotoActivity extends BaseActivity implements LoaderListener {
 			}
 		} else {
 			try {
-				JSONArray goodsArray = new JSONObject(response)
+				JSONArray eventArray = new JSONObject(response)
 						.getJSONArray("events");
-				int size = goodsArray.length();
+				int size = eventArray.length();
 				// A short page means the server has no more, so the load-more footer goes away. A
 				// last page of exactly pageSize items keeps the footer, and the next tap gets 0
 				// events and removes it then.
-				if(goodsArray.length()<pageSize){
-					goodsListView.removeFooterView(footer);
+				if(eventArray.length()<pageSize){
+					photoListView.removeFooterView(footer);
 				}
 				for (int i = 0; i < size; i++) {
-					JSONObject obj = goodsArray.getJSONObject(i);
+					JSONObject obj = eventArray.getJSONObject(i);
 					Photo p = new Photo();
 					p.setId(obj.optInt("event_id", 0));
 					p.setPath(obj.optString("path", ""));
@@ -482,7 +482,7 @@ public class MyPhotoActivity extends BaseActivity implements LoaderListener {
 				// page advances only after a response parses, so a failed load retries the same
 				// page on the next footer tap.
 				page++;
-				goodsListView.setPhotos(photos);
+				photoListView.setPhotos(photos);
 				adapter.notifyDataSetChanged();
 			} catch (Exception e) {
 				noMoreData();
@@ -536,7 +536,7 @@ public class MyPhotoActivity extends BaseActivity implements LoaderListener {
 		protected ImageLoader imageLoader = ImageLoader.getInstance();
 		private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 		
-		class GoodViewHolder {
+		class ViewHolder {
 			ImageView imageView;
 			TextView nameView;
 			TextView discountView;
@@ -546,8 +546,8 @@ public class MyPhotoActivity extends BaseActivity implements LoaderListener {
 
 		DisplayImageOptions options;
 
-		public PhotoAdapter(List<Photo> goods, Context context) {
-			this.photos = goods;
+		public PhotoAdapter(List<Photo> photos, Context context) {
+			this.photos = photos;
 			this.context = context;
 			inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);	
@@ -578,13 +578,13 @@ public class MyPhotoActivity extends BaseActivity implements LoaderListener {
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			GoodViewHolder holder;
+			ViewHolder holder;
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = inflater
 						.inflate(R.layout.package_row, parent, false);
-				holder = new GoodViewHolder();
+				holder = new ViewHolder();
 				holder.imageView = (ImageView) convertView
 						.findViewById(R.id.image);
 				holder.nameView = (TextView) convertView
@@ -595,7 +595,7 @@ public class MyPhotoActivity extends BaseActivity implements LoaderListener {
 						.findViewById(R.id.btn_delete);
 				convertView.setTag(holder);
 			} else {
-				holder = (GoodViewHolder) convertView.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 			holder.deleteBtn.setOnClickListener(new View.OnClickListener() {
 
