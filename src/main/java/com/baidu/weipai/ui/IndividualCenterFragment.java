@@ -45,7 +45,7 @@ public class IndividualCenterFragment extends WeipaiFragment implements View.OnC
     private ImageView mImgTheme;
     private TextView mLevelTxt;
     private TextView mNameTxt;
-    private ImageView mReplyCntView;
+    private ImageView mLevelImg;
     private final static int ACTION_DEAL_FINISH = 1;
     private final static int ACTION_DEAL_FAIL = 2;
     private final static int ACTION_DEAL_THEME = 3;
@@ -97,26 +97,26 @@ public class IndividualCenterFragment extends WeipaiFragment implements View.OnC
                 // arriving while detached is dropped.
                 if (activity != null) {
                     mNameTxt.setVisibility(View.VISIBLE);
-                    mReplyCntView.setVisibility(View.VISIBLE);
+                    mLevelImg.setVisibility(View.VISIBLE);
                     mLevelTxt.setVisibility(View.VISIBLE);
                     mNameTxt.setText(mUserName);
                     // Levels 0–4 are mapped. Any other value still shows the views and name but
                     // leaves the level image and text unchanged. Levels 3 and 4 share one drawable
                     // and differ only in text.
                     if (mLevel == 0) {
-                        mReplyCntView.setImageResource(R.drawable.junor);
+                        mLevelImg.setImageResource(R.drawable.junor);
                         mLevelTxt.setText(activity.getString(R.string.junior_level_text));
                     } else if (mLevel == 1) {
-                        mReplyCntView.setImageResource(R.drawable.middle);
+                        mLevelImg.setImageResource(R.drawable.middle);
                         mLevelTxt.setText(activity.getString(R.string.middle_level_text));
                     } else if (mLevel == 2) {
-                        mReplyCntView.setImageResource(R.drawable.senior);
+                        mLevelImg.setImageResource(R.drawable.senior);
                         mLevelTxt.setText(activity.getString(R.string.senior_level_text));
                     } else if (mLevel == 3) {
-                        mReplyCntView.setImageResource(R.drawable.high);
+                        mLevelImg.setImageResource(R.drawable.high);
                         mLevelTxt.setText(activity.getString(R.string.principal_level_text));
                     } else if (mLevel == 4) {
-                        mReplyCntView.setImageResource(R.drawable.high);
+                        mLevelImg.setImageResource(R.drawable.high);
                         mLevelTxt.setText(activity.getString(R.string.master_level_text));
                     }
                 }
@@ -144,8 +144,8 @@ public class IndividualCenterFragment extends WeipaiFragment implements View.OnC
         // 200 of 255 makes these backgrounds about 78% opaque.
         mNameTxt.getBackground().setAlpha(200);
         mNameTxt.setVisibility(View.GONE);
-        mReplyCntView = (ImageView) findViewById(R.id.img_user_level);
-        mReplyCntView.setVisibility(View.GONE);
+        mLevelImg = (ImageView) findViewById(R.id.img_user_level);
+        mLevelImg.setVisibility(View.GONE);
         mImgIndividual = (RoundedImageView) findViewById(R.id.img_individual);
         // setOval(false) keeps a rounded rectangle with a corner radius of 100.
         mImgIndividual.setCornerRadius(100);
@@ -290,19 +290,19 @@ public class IndividualCenterFragment extends WeipaiFragment implements View.OnC
     @Override
     public void onSuccess(InfoLoader loader, String response) {
         JSONObject obj = null;
-        JSONArray goodsArray;
+        JSONArray eventArray;
         int size;
         try {
             obj = new JSONObject(response);
-            goodsArray = obj.getJSONArray("events");
-            size = goodsArray.length();
+            eventArray = obj.getJSONArray("events");
+            size = eventArray.length();
             // The list is refilled on every resume, so it is cleared first to keep repeated loads
             // from duplicating entries.
             if (photos.size() > 0) {
                 photos.clear();
             }
             for (int i = 0; i < size; i++) {
-                JSONObject obj2 = goodsArray.getJSONObject(i);
+                JSONObject obj2 = eventArray.getJSONObject(i);
                 Photo p = new Photo();
                 // Missing fields fall back to 0, an empty string, or status 5 instead of failing
                 // the whole list.
