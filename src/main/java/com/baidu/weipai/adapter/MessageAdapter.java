@@ -81,10 +81,10 @@ public class MessageAdapter extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		GoodViewHolder holder;
+		ViewHolder holder;
 		if (null == convertView) {
 			convertView = inflater.inflate(R.layout.msg_item, null);
-			holder = new GoodViewHolder();
+			holder = new ViewHolder();
 			holder.imageView = (ImageView)convertView.findViewById(R.id.photo);
 			holder.nameView = (TextView)convertView.findViewById(R.id.name);
 			holder.desView = (TextView)convertView.findViewById(R.id.type);
@@ -93,7 +93,7 @@ public class MessageAdapter extends BaseAdapter{
 			holder.userImageView = (ImageView)convertView.findViewById(R.id.userImage);
 			convertView.setTag(holder);
 		} else {
-			holder = (GoodViewHolder) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 		
 		Message m = messages.get(position);
@@ -138,7 +138,7 @@ public class MessageAdapter extends BaseAdapter{
 		return convertView;
 	}
 	
-	static class GoodViewHolder
+	static class ViewHolder
 	{
 		ImageView imageView;
 		TextView nameView;
