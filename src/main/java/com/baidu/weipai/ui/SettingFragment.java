@@ -88,7 +88,7 @@ public class SettingFragment extends WeipaiFragment implements View.OnClickListe
 
     private TextView mSuggestView;
 
-    private TextView mRuelView;
+    private TextView mRuleView;
 
     private View mOfflineMap;
     
@@ -116,8 +116,8 @@ public class SettingFragment extends WeipaiFragment implements View.OnClickListe
         mVersionShow.setOnClickListener(this);
         mSuggestView = (TextView) findViewById(R.id.feedback);
         mSuggestView.setOnClickListener(this);
-        mRuelView = (TextView) findViewById(R.id.about);
-        mRuelView.setOnClickListener(this);
+        mRuleView = (TextView) findViewById(R.id.about);
+        mRuleView.setOnClickListener(this);
         mOfflineMap = findViewById(R.id.offlineMap);
         mOfflineMap.setOnClickListener(this);
         findViewById(R.id.update).setOnClickListener(this);
