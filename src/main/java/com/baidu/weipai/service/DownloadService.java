@@ -179,7 +179,7 @@ public class DownloadService extends Service {
 	}
 
 	// 安装APK文件的程序
-	private void Instanll(File f, Context mcon) {
+	private void install(File f, Context mcon) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(Intent.ACTION_VIEW);
@@ -273,7 +273,7 @@ public class DownloadService extends Service {
 							downloadPercent, false);
 					nm.cancel(notificationId);
 
-					Instanll((File) msg.obj, context);// /安装程序
+					install((File) msg.obj, context);// /安装程序
 					stopSelf();
 					break;
 				case 0:
