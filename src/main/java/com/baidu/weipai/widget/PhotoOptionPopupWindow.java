@@ -127,7 +127,7 @@ public class PhotoOptionPopupWindow extends PopupWindow {
 	private class ReportPhotoOptionPopupWindow extends PopupWindow {
 
 		private View viewRoot;
-		private ArrayAdapter<String> accountTypesAdapter;
+		private ArrayAdapter<String> illegalTypeAdapter;
 		private EditText contactEdit;
 		private EditText illegalDescriptEdit;
 		private Spinner spinner;
@@ -145,9 +145,9 @@ public class PhotoOptionPopupWindow extends PopupWindow {
 			viewRoot.setAnimation(AnimationUtils.loadAnimation(context,
 					R.anim.fade_ins));
 
-			LinearLayout popupRelativeLayout = (LinearLayout) viewRoot
+			LinearLayout popupLinearLayout = (LinearLayout) viewRoot
 					.findViewById(R.id.report_photo_option_linear_layout);
-			popupRelativeLayout.startAnimation(AnimationUtils.loadAnimation(
+			popupLinearLayout.startAnimation(AnimationUtils.loadAnimation(
 					context, R.anim.push_bottom_in_2));
 
 			setWidth(ViewGroup.LayoutParams.FILL_PARENT);
@@ -165,17 +165,17 @@ public class PhotoOptionPopupWindow extends PopupWindow {
 
 			spinner = (Spinner) viewRoot
 					.findViewById(R.id.photo_illegal_type_spinner);
-			accountTypesAdapter = new ArrayAdapter<String>(
+			illegalTypeAdapter = new ArrayAdapter<String>(
 					context,
 					android.R.layout.simple_spinner_item);
-			accountTypesAdapter
+			illegalTypeAdapter
 					.setDropDownViewResource(R.layout.drop_down_item);
 
 			for (int i = 0; i < illegalPhotoTypeData.length; i++) {
-				accountTypesAdapter.add(illegalPhotoTypeData[i]);
+				illegalTypeAdapter.add(illegalPhotoTypeData[i]);
 			}
 
-			spinner.setAdapter(accountTypesAdapter);
+			spinner.setAdapter(illegalTypeAdapter);
 
 			Button confirmButton = (Button) viewRoot
 					.findViewById(R.id.confirm_button);
