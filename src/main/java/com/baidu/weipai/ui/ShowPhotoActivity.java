@@ -239,7 +239,7 @@ public class ShowPhotoActivity extends BaseActivity {
         if (keyCode == event.KEYCODE_BACK) {
             // Hands the currently viewed index back to the caller before the default key handling
             // runs.
-            setFlag();
+            returnPosition();
         }
         return super.onKeyDown(keyCode, event);
 
@@ -250,7 +250,7 @@ public class ShowPhotoActivity extends BaseActivity {
      * overridePendingTransition has to follow finish() so the slide-right animation applies to
      * this exit.
      */
-    public void setFlag() {
+    public void returnPosition() {
         Intent intent = new Intent(this, EventShowActivity.class);
         intent.putExtra("position", mImgPosition);
         setResult(RESULT_OK, intent);
