@@ -125,12 +125,12 @@ public class SocialShareUtil {
 	/**
 	 * 更多类型的分享
 	 * 
-	 * @param draftevent
+	 * @param photoShare
 	 *            草稿
 	 */
-	public void shareMore(PhotoShare draftevent) {
+	public void shareMore(PhotoShare photoShare) {
 		try {
-			ShareContent mImageContent = getImageContentShare(draftevent);
+			ShareContent mImageContent = getImageContentShare(photoShare);
 			SocialShare.getInstance(mContext).show(
 					((Activity) mContext).getWindow().getDecorView(),
 					mImageContent, SocialShare.Theme.DARK,
@@ -144,18 +144,18 @@ public class SocialShareUtil {
 	/**
 	 * 获取分享图片的内容。
 	 * 
-	 * @param draftevent
+	 * @param photoShare
 	 *            草稿
 	 * @return 分享的图片
 	 */
-	private ShareContent getImageContentShare(PhotoShare draftevent) {
+	private ShareContent getImageContentShare(PhotoShare photoShare) {
 		ShareContent mImageContent = new ShareContent();
 		// The shared image is the window_share layout rendered off screen with the photo inside
 		// it, then passed to zoomImg with picsize for both sides, not the raw photo.
 		View popview = LayoutInflater.from(mContext).inflate(
 				R.layout.window_share, null);
 		ImageView image = (ImageView) popview.findViewById(R.id.image);
-		image.setImageBitmap(draftevent.getPic());
+		image.setImageBitmap(photoShare.getPic());
 		// 获取view。
 		Bitmap popbitmap = ImageUtils.zoomImg(
 				ImageUtils.getBitmapFromView(popview), picsize, picsize);
@@ -167,8 +167,8 @@ public class SocialShareUtil {
 		mImageContent.setImageData(popbitmap);
 		// The Location only carries the draft's latitude and longitude into the share content.
 		Location x = new Location("");
-		x.setLatitude(draftevent.getLat());
-		x.setLongitude(draftevent.getLng());
+		x.setLatitude(photoShare.getLat());
+		x.setLongitude(photoShare.getLng());
 		mImageContent.setLocation(x);
 		return mImageContent;
 	}
