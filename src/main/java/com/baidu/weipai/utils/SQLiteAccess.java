@@ -108,16 +108,16 @@ public class SQLiteAccess extends SQLiteOpenHelper{
 	      * @param filed 数据库的字段
 	      * @param values 插入值
 	      */
-		 private ContentValues putContentValues(String[] fileds,String[] values )
+		 private ContentValues putContentValues(String[] fields,String[] values )
 		 {
 			 ContentValues cv = null;
 			
 			// A length mismatch gives null, so no row is ever built from partial data.
-			if (fileds.length != values.length)
+			if (fields.length != values.length)
 				return null;
 			cv = new ContentValues();
-			for (int i = 0; i < fileds.length; i++) {
-				cv.put(fileds[i], values[i]);
+			for (int i = 0; i < fields.length; i++) {
+				cv.put(fields[i], values[i]);
 			}
 			 
 			 return cv;
