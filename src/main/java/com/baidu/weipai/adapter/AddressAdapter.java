@@ -44,18 +44,18 @@ public class AddressAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        GoodViewHolder holder;
+        ViewHolder holder;
         if (convertView == null) {
             // With a null parent, the layout parameters of the item layout's root are not applied.
             convertView = inflater.inflate(R.layout.address_item, null);
-            holder = new GoodViewHolder();
+            holder = new ViewHolder();
             holder.addressView = (TextView) convertView
                     .findViewById(R.id.poi_address);
             holder.nameView = (TextView) convertView.findViewById(R.id.poi_name);
             // The holder is kept in the view tag, so recycled rows skip the findViewById lookups.
             convertView.setTag(holder);
         } else {
-            holder = (GoodViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
         Poi p = pois.get(position);
         holder.nameView.setText(p.getName());
@@ -64,7 +64,7 @@ public class AddressAdapter extends BaseAdapter {
     }
 
 
-    static class GoodViewHolder {
+    static class ViewHolder {
         TextView addressView;
         TextView nameView;
         ImageView imageView;

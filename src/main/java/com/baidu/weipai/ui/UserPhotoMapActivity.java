@@ -120,7 +120,7 @@ public class UserPhotoMapActivity extends PhotoMapActivity {
                 Dispatcher.getInstance().submitJobWithTag(LOAD_DATA_JOB_TAG, new Job() {
                     @Override
                     public int getPriority() {
-                        return 0;
+                        return PRIORITY_LOW;
                     }
 
                     @Override
@@ -171,7 +171,7 @@ public class UserPhotoMapActivity extends PhotoMapActivity {
             Dispatcher.getInstance().submitJobWithTag(LOAD_DATA_JOB_TAG, new Job() {
                 @Override
                 public int getPriority() {
-                    return 0;
+                    return PRIORITY_LOW;
                 }
 
                 @Override
