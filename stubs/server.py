@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 # Stand-in for the app's photo server (api.example, weipai.example, devserver.example:8010): every call
-# in shared/SERVER.md, answered from the accounts in stubs/accounts.json and what the app sends.
+# in the app's loaders, net/UploadFile.java and utils/UploadThread.java,
+# answered from the accounts in stubs/accounts.json and what the app sends.
 import hashlib
 import json
 import math
